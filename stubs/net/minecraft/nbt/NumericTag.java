@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's NumericTag (host API, not the real code).
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    public abstract Number getAsNumber();
+
+    public byte getAsByte() { return getAsNumber().byteValue(); }
+    public int getAsInt() { return getAsNumber().intValue(); }
+    public long getAsLong() { return getAsNumber().longValue(); }
+    public float getAsFloat() { return getAsNumber().floatValue(); }
+    public double getAsDouble() { return getAsNumber().doubleValue(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber());
+    }
+
+    @Override
+    public int hashCode() { return getAsNumber().hashCode(); }
+
+    @Override
+    public String toString() { return String.valueOf(getAsNumber()); }
+}

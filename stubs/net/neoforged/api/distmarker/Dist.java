@@ -1,0 +1,4 @@
+// Stand-in for NeoForge's Dist (host API, not the real code).
+package net.neoforged.api.distmarker;
+
+public enum Dist { CLIENT, DEDICATED_SERVER }
