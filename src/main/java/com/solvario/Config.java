@@ -209,7 +209,7 @@ public final class Config {
                         "front - not the whole radius, which is what forceLoadFullRadius",
                         "does and why that one is off by default.",
                         "",
-                        "Independent of nexusKeepChunksLoaded: that one holds a fixed",
+                        "Independent of keepNexusLoaded: that one holds a fixed",
                         "area open for good, this one is a window that moves and lets go",
                         "behind itself, and either can be used without the other.")
                 .define("frontChunkLoading", true);

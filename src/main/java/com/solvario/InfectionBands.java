@@ -30,7 +30,7 @@ public final class InfectionBands {
     private static final EnumMap<Band, EnumSet<Feature>> FEATURES = new EnumMap<>(Band.class);
     static {
         FEATURES.put(Band.CORE,     EnumSet.of(Feature.MOUNDS, Feature.ORGANS, Feature.CLEAR));
-        FEATURES.put(Band.LIVING,   EnumSet.of(Feature.MOUNDS, Feature.FISSURES));
+        FEATURES.put(Band.LIVING,   EnumSet.of(Feature.MOUNDS, Feature.FISSURES, Feature.CANOPY));
         FEATURES.put(Band.THICKET,  EnumSet.of(Feature.MOUNDS, Feature.FISSURES, Feature.CANOPY));
         // EDGE has no features, so every has() check fails there.
         FEATURES.put(Band.EDGE,     EnumSet.noneOf(Feature.class));

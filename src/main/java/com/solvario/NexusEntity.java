@@ -1674,7 +1674,8 @@ public class NexusEntity extends Mob {
             return;
         }
         this.structuresParked = false;
-        if (++s.cooldown < Config.STRUCT_COOLDOWN.get()) return;
+        // The cooldown is in ticks and this runs once per cycle.
+        if ((s.cooldown += Config.CYCLE_TICKS.get()) < Config.STRUCT_COOLDOWN.get()) return;
         s.cooldown = 0;
 
         unlockStructures();
