@@ -88,7 +88,7 @@ public final class SporeStandin {
         for (String s : GROUND) block(s, growth().plant());
         block("mycelium_veins", growth().plant().stateProperties(BlockStateProperties.UP));
         for (String s : WATERLOGGABLE) block(s, growth().plant().stateProperties(BlockStateProperties.WATERLOGGED));
-        for (String s : HANGING_GROWTHS) block(s, growth().stateProperties(HANGING));
+        for (String s : HANGING_GROWTHS) block(s, growth().plant().stateProperties(HANGING));
         for (String s : WALL) block(s, growth().stateProperties(BlockStateProperties.HORIZONTAL_FACING));
         BuiltInRegistries.BLOCK.register(id("bile"), new LiquidBlock(Block.Properties.of()));
         BuiltInRegistries.BLOCK.register(id("cdu"), new Cdu());

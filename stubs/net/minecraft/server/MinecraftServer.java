@@ -12,6 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -79,10 +80,13 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Writes every level to the world folder. */
+    /** Writes every level and the players' advancements to the world folder. */
     public void saveAll() {
         for (ServerLevel level : levels.values()) level.save();
+        for (ServerPlayer player : playerList.getPlayers()) player.getAdvancements().save();
     }
+
+    Path worldDir() { return worldDir; }
 
     /** Prints a line to standard output and keeps it. */
     public void print(String line) {

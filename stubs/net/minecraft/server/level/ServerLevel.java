@@ -72,10 +72,7 @@ public class ServerLevel extends Level {
         }
         CompoundTag chunks = read("chunks.dat");
         if (chunks != null) {
-            for (Tag t : chunks.getList("Chunks", Tag.TAG_COMPOUND)) {
-                CompoundTag c = (CompoundTag) t;
-                storedChunks.put(ChunkPos.asLong(c.getInt("x"), c.getInt("z")), c);
-            }
+            for (Tag t : chunks.getList("Chunks", Tag.TAG_COMPOUND)) storeChunk((CompoundTag) t);
         }
         for (int dx = -SPAWN_CHUNK_RADIUS; dx <= SPAWN_CHUNK_RADIUS; dx++) {
             for (int dz = -SPAWN_CHUNK_RADIUS; dz <= SPAWN_CHUNK_RADIUS; dz++) {
@@ -212,7 +209,7 @@ public class ServerLevel extends Level {
         data.putFloat("SpawnAngle", spawnAngle);
         data.put("Forced", new LongArrayTag(forcedChunks.stream().mapToLong(Long::longValue).toArray()));
         ListTag chunkList = new ListTag();
-        for (CompoundTag c : storedChunks.values()) chunkList.add(c);
+        for (CompoundTag c : storedChunks()) chunkList.add(c);
         for (LevelChunk c : loadedChunks()) {
             if (c.isUnsaved()) chunkList.add(c.save());
         }

@@ -46,7 +46,6 @@ public class PlayerList {
         player.moveTo(spawn.getX() + 0.5, y, spawn.getZ() + 0.5, 0.0F, 0.0F);
         level.addFreshEntity(player);
         players.add(player);
-        server.print(name + " joined the game");
         return player;
     }
 

@@ -35,9 +35,12 @@ public abstract class Level implements LevelReader {
 
     private final ResourceKey<Level> dimension;
     private final ChunkGenerator generator;
+    // Keyed by key(cx, cz): a packed ChunkPos hashes badly (x ^ z) and would crowd the maps' buckets.
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
-    /** Saved chunks not loaded yet, by ChunkPos.toLong. */
-    protected final Map<Long, CompoundTag> storedChunks = new HashMap<>();
+    /** Saved chunks not loaded yet. */
+    private final Map<Long, CompoundTag> storedChunks = new HashMap<>();
+    private long lastKey;
+    private LevelChunk lastChunk;
     private final RandomSource random = RandomSource.create();
     protected long gameTime;
 
@@ -62,8 +65,20 @@ public abstract class Level implements LevelReader {
 
     protected Collection<LevelChunk> loadedChunks() { return chunks.values(); }
 
+    protected Collection<CompoundTag> storedChunks() { return storedChunks.values(); }
+
+    /** Keeps a saved chunk (as written by LevelChunk.save) to be read when the chunk is first loaded. */
+    protected void storeChunk(CompoundTag tag) {
+        storedChunks.put(key(tag.getInt("x"), tag.getInt("z")), tag);
+    }
+
+    private static long key(int cx, int cz) {
+        return ChunkPos.asLong(cx, cz) * 0x9E3779B97F4A7C15L;
+    }
+
     public boolean hasChunk(int cx, int cz) {
-        return chunks.containsKey(ChunkPos.asLong(cx, cz));
+        long key = key(cx, cz);
+        return lastChunk != null && key == lastKey || chunks.containsKey(key);
     }
 
     public boolean hasChunkAt(BlockPos pos) {
@@ -77,12 +92,15 @@ public abstract class Level implements LevelReader {
 
     /** The chunk, loaded (or generated) if it was not. */
     public LevelChunk getChunk(int cx, int cz) {
-        long key = ChunkPos.asLong(cx, cz);
+        long key = key(cx, cz);
+        if (lastChunk != null && key == lastKey) return lastChunk;
         LevelChunk c = chunks.get(key);
         if (c == null) {
             c = generator.makeChunk(this, new ChunkPos(cx, cz), storedChunks.remove(key));
             chunks.put(key, c);
         }
+        lastKey = key;
+        lastChunk = c;
         return c;
     }
 
