@@ -27,6 +27,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private float health;
     private boolean dead;
+    private int deathTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -67,6 +68,8 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         effects.values().removeIf(e -> !e.tick());
+        // A dead entity stays in the level for its 20-tick death time, then is removed.
+        if (dead && ++deathTime >= 20) remove(RemovalReason.KILLED);
     }
 
     /** Applies damage unless refused (invulnerable, dead, or fire against a fire-proof entity); true if applied. */
@@ -80,12 +83,11 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Posts LivingDeathEvent; unless it is cancelled the entity is removed as killed. */
+    /** Posts LivingDeathEvent; unless it is cancelled the entity dies and is removed after its death time. */
     public void die(DamageSource source) {
         if (dead || isRemoved()) return;
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
-        remove(RemovalReason.KILLED);
     }
 
     @Override
