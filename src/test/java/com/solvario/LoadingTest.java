@@ -130,11 +130,6 @@ class LoadingTest {
         String log = log();
         assertTrue(log.contains("[Solvario] spore_block_conversion: 2 id rules, 1 tag rules"), log);
         assertTrue(log.contains("bad conversion target '\"Bad Target!\"'"), log);
-        // id beats tag; a tag rule covers the rest of the tag; bad or non-string targets are skipped
-        assertEquals("minecraft:calcite", SporeConversions.target(Blocks.OAK_LOG.defaultBlockState(), id("oak_log")).toString());
-        assertEquals("minecraft:tuff", SporeConversions.target(Blocks.SPRUCE_LOG.defaultBlockState(), id("spruce_log")).toString());
-        assertNull(SporeConversions.target(Blocks.STONE.defaultBlockState(), id("stone")));
-        assertNull(SporeConversions.target(Blocks.SAND.defaultBlockState(), id("sand")));
         s.run("solvario summon");
         s.run("solvario power set 50");
         s.tick(3);

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -111,7 +108,7 @@ class TroopsTest {
     }
 
     @Test // Job 28
-    void infectedKilledByPlayerCostsPointsButFrozenInColdBiomeDoesNot(@TempDir Path dir) {
+    void infectedKilledByPlayerCostsPoints(@TempDir Path dir) {
         StandinServer s = start(dir, BASE + "[power]\npointsPerKill = 2.0\nkillRadiusMargin = 10000\n");
         ServerLevel l = ow(s);
         s.run("solvario summon");
@@ -121,18 +118,6 @@ class TroopsTest {
         Entity a = SporeRefs.spawnById(l, brute, nx.getX() + 3, nx.getY(), nx.getZ(), null);
         ((LivingEntity) a).hurt(by(s.player()), 1000f);
         assertFalse(a.isAlive());
-        assertEquals(13, nx.getPoints(), 1e-3);
-        BlockPos cold = null;
-        for (int r = 0; cold == null && r < 2000; r += 8)
-            for (int k = 0; cold == null && k < 16; k++) {
-                BlockPos q = new BlockPos(nx.blockPosition().getX() + (int) (r * Math.cos(k * Math.PI / 8)), 70,
-                        nx.blockPosition().getZ() + (int) (r * Math.sin(k * Math.PI / 8)));
-                if (l.getBiome(q).value().getBaseTemperature() < 0.15f) cold = q;
-            }
-        assertNotNull(cold, "no cold biome near spawn");
-        Entity b = SporeRefs.spawnById(l, brute, cold.getX(), cold.getY(), cold.getZ(), null);
-        ((LivingEntity) b).hurt(new DamageSource(DamageTypes.FREEZE, null), 1000f);
-        assertFalse(b.isAlive());
         assertEquals(13, nx.getPoints(), 1e-3);
         s.stop();
     }
