@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
@@ -24,10 +23,8 @@ import standin.server.StandinServer;
 class CommandsTest {
     static final String NONE = "There is no Nexus in the overworld";
 
-    static StandinServer start(Path dir, String cfg) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/solvario-common.toml"), "[general]\ncycleTicks = 1\n" + cfg);
-        return StandinServer.start(dir, 12345, "Steve", true);
+    static StandinServer start(Path dir, String cfg) {
+        return LifeRig.start(dir, 12345, "[general]\ncycleTicks = 1\n" + cfg);
     }
 
     static List<NexusEntity> all(StandinServer s) { return NexusManager.findAll(s.server().overworld()); }

@@ -2,7 +2,6 @@ package com.solvario;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -18,10 +17,8 @@ import standin.server.StandinServer;
 class DebugCommandsTest {
     static final String NONE = "There is no Nexus in the overworld";
 
-    static StandinServer start(Path dir, String cfg) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/solvario-common.toml"), "[general]\ncycleTicks = 1\n" + cfg);
-        StandinServer s = StandinServer.start(dir, 12345, "Steve", true);
+    static StandinServer start(Path dir, String cfg) {
+        StandinServer s = LifeRig.start(dir, 12345, "[general]\ncycleTicks = 1\n" + cfg);
         BlockPos sp = s.server().overworld().getSharedSpawnPos();
         assertEquals(0, sp.getX() * sp.getX() + sp.getZ() * sp.getZ(), "seed 12345 spawns at 0,0");
         return s;

@@ -23,14 +23,17 @@ import standin.server.StandinServer;
 final class LifeRig {
     private LifeRig() {}
 
-    static StandinServer start(Path dir, String toml) {
+    static StandinServer start(Path dir, String toml) { return start(dir, 1L, toml); }
+
+    /** Starts a server with Spore in {@code dir}, with these settings written first (null: none). */
+    static StandinServer start(Path dir, long seed, String toml) {
         try {
             Files.createDirectories(dir.resolve("config"));
-            Files.writeString(dir.resolve("config/solvario-common.toml"), toml);
+            if (toml != null) Files.writeString(dir.resolve("config/solvario-common.toml"), toml);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return StandinServer.start(dir, 1L, "Steve", true);
+        return StandinServer.start(dir, seed, "Steve", true);
     }
 
     static ServerLevel ow(StandinServer s) { return s.server().overworld(); }

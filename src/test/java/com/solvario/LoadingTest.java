@@ -42,13 +42,7 @@ class LoadingTest {
 
     static String log() { synchronized (LOG) { return LOG.toString(); } }
 
-    static StandinServer start(Path dir, String cfg) throws Exception {
-        if (cfg != null) {
-            Files.createDirectories(dir.resolve("config"));
-            Files.writeString(dir.resolve("config/solvario-common.toml"), cfg);
-        }
-        return StandinServer.start(dir, 12345, "Steve", true);
-    }
+    static StandinServer start(Path dir, String cfg) { return LifeRig.start(dir, 12345, cfg); }
 
     static NexusEntity nexus(StandinServer s) { return NexusManager.findAll(s.server().overworld()).get(0); }
 
