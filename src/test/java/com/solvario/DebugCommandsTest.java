@@ -181,7 +181,8 @@ class DebugCommandsTest {
 
     @Test // Job 20
     void job20_buildEachType(@TempDir Path dir) throws Exception {
-        StandinServer s = start(dir, "[structures]\nmaxConcurrentBuilds = 8\n");
+        // A step cooldown of one cycle: each cycle steps every build.
+        StandinServer s = LifeRig.start(dir, 12345, "[general]\ncycleTicks = 8\n[structures]\nmaxConcurrentBuilds = 8\nstepCooldownTicks = 8\n");
         ServerLevel ow = s.server().overworld();
         summon(s);
         String[] types = {"tendril", "cyst", "nest", "tower", "tentacle", "arch", "pool", "spire"};
@@ -191,8 +192,7 @@ class DebugCommandsTest {
             assertEquals(List.of("[Solvario] building at " + x + ",66," + z), s.run("solvario debug build " + types[i] + " " + x + " ~1 " + z));
         }
         assertEquals(List.of("[Solvario] too many builds already running (structures.maxConcurrentBuilds)"), s.run("solvario debug build cyst"));
-        s.run("solvario debug boost on");
-        s.tick(16);
+        s.tick(160);
         for (int i = 0; i < 8; i++) {
             int n = 0;
             for (int x = at[i][0] - 8; x <= at[i][0] + 8; x++) for (int z = at[i][1] - 8; z <= at[i][1] + 8; z++) for (int y = 55; y < 110; y++)
