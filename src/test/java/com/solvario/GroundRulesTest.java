@@ -89,6 +89,9 @@ class GroundRulesTest {
             assertTrue(h >= 2 && h <= 6);
             assertEquals(h, InfectionBands.breakHeight(x & ~7, 0, seed));
         }
+        int living = 0; // LIVING trees wear a canopy by a regional roll
+        for (int x = 0; x < 4000; x += 40) if (InfectionBands.hasCanopy(Band.LIVING, x, -x, seed)) living++;
+        assertTrue(living > 0 && living < 100, "living canopies: " + living);
         // organ nodes: 13-block discs centred at offset 11 of a 22-block cell
         int nodes = 0;
         for (int x = -88; x < 88; x++) {
