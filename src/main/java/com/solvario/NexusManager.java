@@ -39,6 +39,7 @@ public final class NexusManager {
         if (level.dimension() != Level.OVERWORLD) return null;
         NexusSavedData d = NexusSavedData.get(level);
 
+        level.getChunk(x >> 4, z >> 4); // loaded first: a chunk that is not loaded reads as the world floor
         int y = SporeRefs.groundY(level, x, z);
         NexusEntity nx = new NexusEntity(Registration.NEXUS.get(), level);
         // The +0.5 centres the nexus on its block column, e.g. x = 10 puts it at 10.5.

@@ -57,6 +57,10 @@ class CommandsTest {
         BlockPos sp = ow.getSharedSpawnPos();
         assertTrue(s.run("solvario summon").get(1).startsWith("A Nexus has been summoned at " + sp.getX() + ", "));
         assertEquals(2, all(s).size());
+        // in a chunk nobody has loaded yet
+        s.run("solvario summon 300 ~ -200");
+        feet = at(s, 300).blockPosition();
+        assertTrue(ow.getBlockState(feet.below()).blocksMotion() && !ow.getBlockState(feet).blocksMotion(), "stands on the ground there");
         s.stop();
     }
 

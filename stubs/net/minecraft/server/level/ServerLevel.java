@@ -43,6 +43,8 @@ import net.minecraft.world.phys.AABB;
  */
 public class ServerLevel extends Level {
     private static final int SPAWN_CHUNK_RADIUS = 2;
+    /** The default view distance: each player keeps the chunks this many chunks around it loaded. */
+    private static final int VIEW_DISTANCE = 10;
     private final MinecraftServer server;
     private final Path dir;
     private final long seed;
@@ -132,8 +134,19 @@ public class ServerLevel extends Level {
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entity.level() != this || entities.containsKey(entity.getUUID())) return false;
         entities.put(entity.getUUID(), entity);
-        if (entity instanceof ServerPlayer p) players.add(p);
+        if (entity instanceof ServerPlayer p) {
+            players.add(p);
+            loadAround(p);
+        }
         return true;
+    }
+
+    /** Loads the chunks within the view distance of the player (as it joins, and each tick as it moves). */
+    private void loadAround(ServerPlayer p) {
+        int cx = p.blockPosition().getX() >> 4, cz = p.blockPosition().getZ() >> 4;
+        for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++) {
+            for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) getChunk(cx + dx, cz + dz);
+        }
     }
 
     public Entity getEntity(UUID id) {
@@ -187,8 +200,9 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** One level tick: the clock advances, each entity ticks once, removed ones leave, tickets age. */
+    /** One level tick: the players' chunks follow them, the clock advances, each entity ticks once, removed ones leave, tickets age. */
     public void tick() {
+        for (ServerPlayer p : players) loadAround(p);
         gameTime++;
         for (Entity e : new ArrayList<>(entities.values())) {
             if (!e.isRemoved()) e.tick();

@@ -9,7 +9,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
-/** {@code x y z}; {@code ~} or {@code ~n} is relative to the source position; results are floored and must be loaded. */
+/** {@code x y z}; {@code ~} or {@code ~n} is relative to the source position; results are floored, loaded or not. */
 public final class BlockPosArgument implements ArgumentType<BlockPosArgument.Coordinates> {
     /** Parsed coordinates, resolved against the source position when read. */
     public record Coordinates(boolean[] relative, double[] value) {
@@ -47,8 +47,6 @@ public final class BlockPosArgument implements ArgumentType<BlockPosArgument.Coo
 
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name)
             throws CommandSyntaxException {
-        BlockPos pos = context.getArgument(name, Coordinates.class).resolve(context.getSource().getPosition());
-        if (!context.getSource().getLevel().isLoaded(pos)) throw new CommandSyntaxException("That position is not loaded");
-        return pos;
+        return context.getArgument(name, Coordinates.class).resolve(context.getSource().getPosition());
     }
 }
