@@ -150,6 +150,7 @@ class DebugCommandsTest {
         assertEquals(2, tagged(ow, "solvario_defender"));
         s.run("solvario power set 100");
         assertEquals(List.of("[Solvario] triggered hunt from the Nexus at 0,0"), s.run("solvario debug spawn hunt"));
+        assertTrue(nx.hunterCount() > 0, "the hunters find loaded ground around the player");
         s.run("solvario power set 300");
         s.run("solvario debug messages on");
         List<String> out = s.run("solvario debug spawn siege");
@@ -159,6 +160,8 @@ class DebugCommandsTest {
         assertEquals(List.of("A Proto has emerged in the infected zone", "[Solvario] triggered proto from the Nexus at 0,0"),
                 s.run("solvario debug spawn proto"));
         assertEquals(1, tagged(ow, "solvario_proto"));
+        for (Entity e : ow.getAllEntities())
+            if (e.getTags().contains("solvario_proto")) assertTrue(ow.getBlockState(e.blockPosition().below()).blocksMotion(), "the Proto stands on the ground");
         nx.setState(NexusState.DEFEATED);
         assertEquals(List.of("[Solvario] defenders: the Nexus is defeated"), s.run("solvario debug spawn defenders"));
         s.stop();
@@ -194,8 +197,9 @@ class DebugCommandsTest {
         assertEquals(List.of("[Solvario] too many builds already running (structures.maxConcurrentBuilds)"), s.run("solvario debug build cyst"));
         s.tick(160);
         for (int i = 0; i < 8; i++) {
-            int n = 0;
-            for (int x = at[i][0] - 8; x <= at[i][0] + 8; x++) for (int z = at[i][1] - 8; z <= at[i][1] + 8; z++) for (int y = 55; y < 110; y++)
+            // An arch starts at one foot, up to half its widest span and its thickness from the site.
+            int n = 0, r = types[i].equals("arch") ? StructureBuilder.ARCH_SPAN_MAX / 2 + 2 : 8;
+            for (int x = at[i][0] - r; x <= at[i][0] + r; x++) for (int z = at[i][1] - r; z <= at[i][1] + r; z++) for (int y = 55; y < 110; y++)
                 if (!BuiltInRegistries.BLOCK.getKey(ow.getBlockState(new BlockPos(x, y, z)).getBlock()).getNamespace().equals("minecraft")) n++;
             assertTrue(n > 0, types[i] + " was built");
         }
