@@ -155,6 +155,7 @@ public class NexusEntity extends Mob {
         super.addAdditionalSaveData(tag);
         tag.putFloat("nx_points", this.getPoints());
         tag.putInt("nx_boost", this.boostTicks);
+        tag.putBoolean("nx_chunksForced", this.chunksForced);
         tag.putInt("nx_state", this.getStateOrdinal());
         tag.putInt("nx_phase", this.getPhase());
         tag.putLong("nx_phaseTimer", this.phaseTimer);
@@ -208,6 +209,7 @@ public class NexusEntity extends Mob {
         super.readAdditionalSaveData(tag);
         this.setStateOrdinal(tag.getInt("nx_state"));
         this.boostTicks = tag.getInt("nx_boost");
+        this.chunksForced = tag.getBoolean("nx_chunksForced");
         // points = input, phase = derived. saves without points store only
         // power and phase; migrate those
         if (tag.contains("nx_points")) {
@@ -517,9 +519,10 @@ public class NexusEntity extends Mob {
                 maybeApplyAura(sl);
                 maybeActiveDefense(sl);
                 maybeLaunchWave(sl);
-                // Boolean.TRUE.equals treats a null config value as off.
+                // Boolean.TRUE.equals treats a null config value as off. The square is forced again
+                // each cycle, as another Nexus's release may have dropped chunks it shares.
                 if (Boolean.TRUE.equals(Config.KEEP_LOADED.get())) {
-                    if (!this.chunksForced) { forceChunks(sl, true); this.chunksForced = true; }
+                    forceChunks(sl, true); this.chunksForced = true;
                 } else if (this.chunksForced) {
                     forceChunks(sl, false); this.chunksForced = false;
                 }

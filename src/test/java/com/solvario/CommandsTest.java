@@ -70,9 +70,12 @@ class CommandsTest {
         ServerLevel ow = s.server().overworld();
         s.run("solvario summon 40 ~ 0");
         s.run("solvario summon 3 ~ 0");
+        s.tick(1);
         assertEquals(List.of("Removed 1 Nexus(es)"), s.run("solvario remove nearest"));
         assertEquals(40, (int) Math.floor(all(s).get(0).getX()), "the nearest one went");
         assertFalse(ow.getForcedChunks().contains(ChunkPos.asLong(0, 0)), "its chunk is released");
+        s.tick(1);
+        assertEquals(25, ow.getForcedChunks().size(), "the other's square, which shares that chunk, is forced again");
         assertEquals(List.of("Removed 1 Nexus(es)"), s.run("solvario remove"));
         assertEquals(List.of("There is no Nexus to remove"), s.run("solvario remove"));
         assertTrue(ow.getForcedChunks().isEmpty());

@@ -93,5 +93,12 @@ class SpawnAndPersistenceTest {
         assertEquals(1, NexusSavedData.get(l2).totalEverSpawned, "a loaded Nexus is counted once");
         assertFalse(t.server().printed().stream().anyMatch(x -> x.contains("[Awakening]")), "awakening repeated");
         t.stop();
+
+        // keepNexusLoaded turned off before a start: the square forced before the stop is released
+        StandinServer u = start(dir, toml.replace("cycleTicks = 1\n", "cycleTicks = 1\nkeepNexusLoaded = false\n") + "[structures]\nenabled = false\n");
+        assertFalse(ow(u).getForcedChunks().isEmpty());
+        u.tick(1);
+        assertEquals(Set.of(), ow(u).getForcedChunks());
+        u.stop();
     }
 }
