@@ -229,9 +229,10 @@ public final class BiomassBuilder {
                     BlockState bs = level.getBlockState(p);
                     ResourceLocation id = BuiltInRegistries.BLOCK.getKey(bs.getBlock());
                     if (id == null) continue;
-                    // Ground of this band, frozen blocks and bile are left as they are.
+                    // Ground of this band, frozen blocks, bile and core features (the organite that
+                    // pickBlock puts on organ nodes) are left as they are.
                     if (InfectionBands.isGroundOf(band, id.toString())) continue;
-                    if (SporeRefs.isFrozen(id) || isBile(id)) continue;
+                    if (SporeRefs.isFrozen(id) || isBile(id) || InfectionBands.isCoreFeature(id.toString())) continue;
                     if (isInfectedTerrain(id) && bs.isCollisionShapeFullBlock(level, p)) {
                         todo.add(p);
                         todoBand.add(band);

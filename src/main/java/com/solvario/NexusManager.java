@@ -111,6 +111,8 @@ public final class NexusManager {
         d.forcedChunks.remove(cp.toLong());
         level.setChunkForced(cp.x, cp.z, false);
         nearest.discard();
+        // With no Nexus left, nothing updates the bar again.
+        if (findAll(level).isEmpty()) hideBossBar();
         d.setDirty();
         return 1;
     }

@@ -38,6 +38,10 @@ class ClientFrameTest {
         assertNotNull(provider);
         EntityRenderer<NexusEntity> renderer = provider.create(new EntityRendererProvider.Context(baked));
         assertInstanceOf(NexusRenderer.class, renderer);
+        // model y points down: the crown rises above the core's top row, the drips hang below its bottom row
+        ModelPart core = baked.get(NexusModel.LAYER).getChild("core");
+        assertTrue(extent(core.getChild("crown"), false) < extent(core.getChild("c13"), false), "crown above the core");
+        assertTrue(extent(core.getChild("drips"), true) > extent(core.getChild("c0"), true), "drips below the core");
 
         Files.createDirectories(dir.resolve("world"));
         NexusEntity nx = Registration.NEXUS.get().create(new MinecraftServer(dir.resolve("world"), 1L).overworld());
@@ -60,5 +64,12 @@ class ClientFrameTest {
         assertEquals(frames.get(0).size(), frames.get(2).size());
         assertFalse(frames.get(0).equals(frames.get(1)), "age moves the model");
         assertFalse(frames.get(1).equals(frames.get(2)), "so does the phase");
+    }
+
+    /** The greatest (or least) y of a part's quads, in its parent's space. */
+    static float extent(ModelPart part, boolean max) {
+        float[] e = {max ? -Float.MAX_VALUE : Float.MAX_VALUE};
+        part.render(new PoseStack(), (x, y, z, c, u, w, o, l, a, b, n) -> e[0] = max ? Math.max(e[0], y) : Math.min(e[0], y), 0xF000F0, 0, -1);
+        return e[0];
     }
 }

@@ -179,6 +179,11 @@ class CommandsTest {
         assertTrue(!bar.isVisible() && bar.getPlayers().isEmpty());
         s.tick(2);
         assertTrue(!bar().isVisible() && bar().getPlayers().isEmpty(), "stays off");
+        s.run("solvario bossbar on");
+        s.tick(1);
+        s.run("solvario remove nearest");
+        s.tick(2);
+        assertTrue(!bar.isVisible() && bar.getPlayers().isEmpty(), "gone with the last Nexus");
         s.stop();
     }
 

@@ -57,6 +57,19 @@ class NexusLifeTest {
         s.stop();
     }
 
+    @Test // Job 23: with seed 12345 an organ node lies 35 blocks out, where the terraform fills it with organite
+    void terraformSettlesOverOrganNodes(@TempDir Path dir) {
+        StandinServer s = LifeRig.start(dir, 12345, BASE + "[general]\ncycleTicks = 1\n"
+                + "[growth]\nphaseRadii = [40.0, 40.0, 40.0, 40.0]\n");
+        s.run("solvario summon 0 ~ 0");
+        s.run("solvario power set 400");
+        s.run("solvario debug boost on");
+        NexusEntity nx = nexus(s);
+        for (int t = 0; t < 1000 && !(nx.terraformSweeps() > 3 && nx.terraformSettled()); t += 20) s.tick(20);
+        assertTrue(nx.terraformSettled(), "still working at " + nx.terraformLastWork());
+        s.stop();
+    }
+
     @Test // Jobs 22, 23, 24, 26
     void boostedZoneConvertsBandsTerraformsBuildsDomeAndTowerAndKeepsChunks(@TempDir Path dir) {
         StandinServer s = start(dir, BASE + "[general]\ncycleTicks = 1\nnexusChunkRadius = 1\n"

@@ -115,8 +115,8 @@ public class NexusModel<T extends NexusEntity> extends EntityModel<T> {
         /* ---- crown: three small spikes ---- */
         PartDefinition crown = core.addOrReplaceChild("crown", CubeListBuilder.create(), PartPose.ZERO);
         for (int i = 0; i < 3; i++) {
-            // The spikes are 120 degrees apart on a radius of 1.2, based at y 5.5, which is the
-            // first row's yMax.
+            // The spikes are 120 degrees apart on a radius of 1.2, based at y -16.5, the top row's
+            // yMin (model y points down), and rise from there.
             float yawC = (float) (i * Math.PI * 2.0 / 3.0);
             float cx = (float) (Math.cos(yawC) * 1.2);
             float cz = (float) (Math.sin(yawC) * 1.2);
@@ -125,7 +125,7 @@ public class NexusModel<T extends NexusEntity> extends EntityModel<T> {
             PartDefinition s = crown.addOrReplaceChild("spike" + i,
                     CubeListBuilder.create().texOffs(130 + i * 12, 0)
                             .addBox(-1.0F, -3.0F, -1.0F, 2.0F, 3.0F, 2.0F, deform),
-                    PartPose.offsetAndRotation(cx, 5.5F, cz, 0.0F, yawC, 0.35F));
+                    PartPose.offsetAndRotation(cx, -16.5F, cz, 0.0F, yawC, 0.35F));
             // The tip offset of -3 equals the spike box height, so the tip starts where the spike
             // ends.
             s.addOrReplaceChild("tip",
@@ -155,13 +155,13 @@ public class NexusModel<T extends NexusEntity> extends EntityModel<T> {
 
         /* ---------------- drips: four small ones and one larger root drip ---------------- */
         PartDefinition drips = core.addOrReplaceChild("drips", CubeListBuilder.create(), PartPose.ZERO);
-        // Pairs are {x, z}. All drips hang from y -16, inside the top row (-16.5 to -15).
+        // Pairs are {x, z}. All drips hang from y 5, inside the bottom row (4 to 5.5).
         float[][] dripPos = {{2.0F, 1.0F}, {-2.0F, -1.5F}, {1.5F, -2.0F}, {-2.5F, 1.5F}};
         for (int i = 0; i < 4; i++) {
             PartDefinition d = drips.addOrReplaceChild("d" + i,
                     CubeListBuilder.create().texOffs(190 + i * 4, 0)
                             .addBox(-0.5F, 0.0F, -0.5F, 1.0F, 4.0F, 1.0F, deform),
-                    PartPose.offset(dripPos[i][0], -16.0F, dripPos[i][1]));
+                    PartPose.offset(dripPos[i][0], 5.0F, dripPos[i][1]));
             // The tip offset of 4 equals the drip box height. The root drip below uses 6 for the
             // same reason.
             d.addOrReplaceChild("tip",
@@ -172,7 +172,7 @@ public class NexusModel<T extends NexusEntity> extends EntityModel<T> {
         PartDefinition dripRoot = drips.addOrReplaceChild("droot",
                 CubeListBuilder.create().texOffs(210, 0)
                         .addBox(-1.0F, 0.0F, -1.0F, 2.0F, 6.0F, 2.0F, deform),
-                PartPose.offset(0.0F, -16.0F, 0.0F));
+                PartPose.offset(0.0F, 5.0F, 0.0F));
         dripRoot.addOrReplaceChild("rtip",
                 CubeListBuilder.create().texOffs(220, 0)
                         .addBox(-0.7F, 0.0F, -0.7F, 1.4F, 3.0F, 1.4F, deform),
