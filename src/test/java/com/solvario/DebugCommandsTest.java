@@ -160,8 +160,7 @@ class DebugCommandsTest {
         assertEquals(List.of("A Proto has emerged in the infected zone", "[Solvario] triggered proto from the Nexus at 0,0"),
                 s.run("solvario debug spawn proto"));
         assertEquals(1, tagged(ow, "solvario_proto"));
-        for (Entity e : ow.getAllEntities())
-            if (e.getTags().contains("solvario_proto")) assertTrue(ow.getBlockState(e.blockPosition().below()).blocksMotion(), "the Proto stands on the ground");
+        assertTrue(ow.getBlockState(LifeRig.tagged(s, "solvario_proto").get(0).blockPosition().below()).blocksMotion(), "the Proto stands on the ground");
         nx.setState(NexusState.DEFEATED);
         assertEquals(List.of("[Solvario] defenders: the Nexus is defeated"), s.run("solvario debug spawn defenders"));
         s.stop();

@@ -19,9 +19,7 @@ public class ServerChunkCache {
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
         long expiry = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
         tickets.put(Arrays.asList(type, pos, radius, value), expiry);
-        for (int dx = -radius; dx <= radius; dx++) {
-            for (int dz = -radius; dz <= radius; dz++) level.getChunk(pos.x + dx, pos.z + dz);
-        }
+        level.loadSquare(pos.x, pos.z, radius);
     }
 
     /** Drops the tickets whose time is up. */

@@ -76,11 +76,7 @@ public class ServerLevel extends Level {
         if (chunks != null) {
             for (Tag t : chunks.getList("Chunks", Tag.TAG_COMPOUND)) storeChunk((CompoundTag) t);
         }
-        for (int dx = -SPAWN_CHUNK_RADIUS; dx <= SPAWN_CHUNK_RADIUS; dx++) {
-            for (int dz = -SPAWN_CHUNK_RADIUS; dz <= SPAWN_CHUNK_RADIUS; dz++) {
-                getChunk((spawn.getX() >> 4) + dx, (spawn.getZ() >> 4) + dz);
-            }
-        }
+        loadSquare(spawn.getX() >> 4, spawn.getZ() >> 4, SPAWN_CHUNK_RADIUS);
         for (long k : forcedChunks) getChunk(new ChunkPos(k).x, new ChunkPos(k).z);
         CompoundTag saved = read("entities.dat");
         if (saved != null) {
@@ -143,9 +139,13 @@ public class ServerLevel extends Level {
 
     /** Loads the chunks within the view distance of the player (as it joins, and each tick as it moves). */
     private void loadAround(ServerPlayer p) {
-        int cx = p.blockPosition().getX() >> 4, cz = p.blockPosition().getZ() >> 4;
-        for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++) {
-            for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) getChunk(cx + dx, cz + dz);
+        loadSquare(p.blockPosition().getX() >> 4, p.blockPosition().getZ() >> 4, VIEW_DISTANCE);
+    }
+
+    /** Loads the square of chunks within {@code radius} chunks of chunk (cx, cz). */
+    void loadSquare(int cx, int cz, int radius) {
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) getChunk(cx + dx, cz + dz);
         }
     }
 
