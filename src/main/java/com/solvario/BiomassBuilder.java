@@ -357,7 +357,9 @@ public final class BiomassBuilder {
         // finished within budget - restart the ring fresh for the next cycle.
         state.cursor = Math.max(0, resume);
 
-        if (!todo.isEmpty() || !carve.isEmpty()) {
+        // Read before the apply loops below drain both lists.
+        boolean queued = !todo.isEmpty() || !carve.isEmpty();
+        if (queued) {
             state.dirty = true;
             // Records the first queued position, preferring placements over carves.
             BlockPos at = !todo.isEmpty() ? todo.get(0) : carve.get(0);
@@ -438,8 +440,8 @@ public final class BiomassBuilder {
         }
 
         // Only a pass that queued no carves or placements can finish the ring.
-        if (todo.isEmpty() && carve.isEmpty()) {
-            // Nothing placed. If the raster paused on the budget, report
+        if (!queued) {
+            // Nothing queued. If the raster paused on the budget, report
             // IN_PROGRESS so the cursor resumes here.
             if (resume >= 0) return RING_IN_PROGRESS;
             // No eligible columns, or any resolved ground, completes the ring.

@@ -39,9 +39,14 @@ public final class SpreadController {
         while (it.hasNext()) {
             Map.Entry<UUID, Long> entry = it.next();
             Entity e = level.getEntity(entry.getKey());
-            // A missing or dead entity is only dropped from tracking, since there is nothing to
-            // discard.
-            if (e == null || !e.isAlive()) {
+            // A missing entity may only be unloaded: it stays tracked, and counted against the
+            // cap, until its lifetime is up. A dead one is only dropped from tracking, since there
+            // is nothing to discard.
+            if (e == null) {
+                if (now - entry.getValue() > lifetime) it.remove();
+                continue;
+            }
+            if (!e.isAlive()) {
                 it.remove();
                 continue;
             }

@@ -351,7 +351,8 @@ public final class StructureBuilder {
                     int sy = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, sx, sz);
                     BlockPos sp = new BlockPos(sx, sy - 1, sz);
                     if (!level.isLoaded(sp)) break;
-                    if (!level.getBlockState(sp).isAir()) level.setBlock(sp, bio.defaultBlockState(), 2);
+                    BlockState spur = level.getBlockState(sp);
+                    if (!spur.isAir() && SporeRefs.isOverwritable(level, sp, spur)) level.setBlock(sp, bio.defaultBlockState(), 2);
                 }
             }
             if (veins != null && level.isLoaded(above) && level.getBlockState(above).isAir()) {
@@ -456,6 +457,7 @@ public final class StructureBuilder {
 
         int placed = 0;
         if (s.progress == 0) {
+            if (!level.isLoaded(new BlockPos(s.x, level.getSeaLevel(), s.z))) return false;
             s.y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, s.x, s.z);
         }
         int gy = s.y;

@@ -116,8 +116,9 @@ public final class VirusFlora {
         for (int dy = 2; dy >= 0; dy--) {
             BlockPos p = new BlockPos(at.getX(), at.getY() + dy, at.getZ());
             // A column with our flora already on it is refused, not re-dressed, so
-            // sprouts never pile up on one another.
-            if (isOurs(level, p)) return null;
+            // sprouts never pile up on one another. Coral is rooted biomass, which is also band
+            // ground, so it counts as ours only above the site.
+            if (isOurs(level, p) || dy > 0 && isCoral(level, p)) return null;
             if (standsOn(level, p) && free(level, p.above())) return p;
         }
         return null;
@@ -135,6 +136,10 @@ public final class VirusFlora {
         net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK
                 .getKey(level.getBlockState(p).getBlock());
         return id != null && OURS.contains(id.toString());
+    }
+
+    private static boolean isCoral(ServerLevel level, BlockPos p) {
+        return level.isLoaded(p) && level.getBlockState(p).getBlock() == byId("spore:rooted_biomass");
     }
 
     /** Free space ABOVE a column, so a sprout at this footing is known to fit. */

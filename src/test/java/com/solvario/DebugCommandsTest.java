@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandinServer;
@@ -202,6 +204,31 @@ class DebugCommandsTest {
                 if (!BuiltInRegistries.BLOCK.getKey(ow.getBlockState(new BlockPos(x, y, z)).getBlock()).getNamespace().equals("minecraft")) n++;
             assertTrue(n > 0, types[i] + " was built");
         }
+
+        // A spire started before its chunk is loaded waits, then stands on the ground.
+        StructureBuilder.Pending spire = pending(StructureBuilder.TYPE_SPIRE, 2000, 2000, 0);
+        assertFalse(StructureBuilder.buildStep(ow, spire));
+        for (int cx = 124; cx <= 125; cx++) for (int cz = 124; cz <= 125; cz++) ow.getChunk(cx, cz);
+        int ground = ow.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 2000, 2000);
+        StructureBuilder.buildStep(ow, spire);
+        assertEquals(ground, spire.y);
+
+        // A tendril's spurs, like its vein, leave a CDU alone.
+        BlockState cdu = SporeRefs.cduBlock().defaultBlockState();
+        List<BlockPos> cdus = new java.util.ArrayList<>();
+        for (int x = 76; x <= 124; x++) for (int z = -124; z <= -76; z++)
+            cdus.add(new BlockPos(x, ow.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z));
+        for (BlockPos p : cdus) ow.setBlock(p, cdu, 2);
+        StructureBuilder.Pending tendril = pending(StructureBuilder.TYPE_TENDRIL, 100, -100, 12);
+        for (int i = 0; i < 20 && !StructureBuilder.buildStep(ow, tendril); i++) { }
+        assertEquals(12, tendril.progress);
+        for (BlockPos p : cdus) assertEquals(cdu, ow.getBlockState(p), p.toString());
         s.stop();
+    }
+
+    static StructureBuilder.Pending pending(int type, int x, int z, int limit) {
+        StructureBuilder.Pending p = new StructureBuilder.Pending();
+        p.type = type; p.x = x; p.z = z; p.limit = limit; p.seed = 0x5eed5eedL;
+        return p;
     }
 }

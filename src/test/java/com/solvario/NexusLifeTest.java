@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandinServer;
@@ -61,6 +62,29 @@ class NexusLifeTest {
     void terraformSettlesOverOrganNodes(@TempDir Path dir) {
         StandinServer s = LifeRig.start(dir, 12345, BASE + "[general]\ncycleTicks = 1\n"
                 + "[growth]\nphaseRadii = [40.0, 40.0, 40.0, 40.0]\n");
+        // A ring pass that changes blocks is checked again; only a pass that finds nothing completes it.
+        ServerLevel l = ow(s);
+        BlockPos c = new BlockPos(100, l.getHeight(Heightmap.Types.OCEAN_FLOOR, 100, 100), 100);
+        long seed = InfectionBands.seedFor(100, 100);
+        BiomassBuilder.State ring = new BiomassBuilder.State();
+        GroundMap map = new GroundMap();
+        int res = BiomassBuilder.RING_IN_PROGRESS, passes = 0;
+        while (res == BiomassBuilder.RING_IN_PROGRESS && passes++ < 100) {
+            ring.dirty = false;
+            res = BiomassBuilder.buildRingStep(l, c, 10, 40, 40, seed, 3, true, 6, l.getRandom(), ring, map, false, 0);
+            if (passes == 1) assertTrue(ring.dirty);
+        }
+        assertEquals(BiomassBuilder.RING_COMPLETE, res);
+        assertFalse(ring.dirty, "completed on a pass that changed blocks");
+        // Coral is the column's own flora: a second sprout on it is refused.
+        BlockPos site = null;
+        for (int x = 130; x < 400 && site == null; x++) {
+            BlockPos at = new BlockPos(x, l.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, 130) - 1, 130);
+            if (VirusFlora.kindAt(x, 130, seed, InfectionBands.Band.BILE) == VirusFlora.Kind.CORAL
+                    && VirusFlora.build(l, at, seed, InfectionBands.Band.BILE)) site = at;
+        }
+        assertFalse(VirusFlora.build(l, site, seed, InfectionBands.Band.BILE));
+        assertTrue(l.getBlockState(site.above(2)).isAir());
         s.run("solvario summon 0 ~ 0");
         s.run("solvario power set 400");
         s.run("solvario debug boost on");
