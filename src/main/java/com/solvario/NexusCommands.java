@@ -218,14 +218,14 @@ public final class NexusCommands {
     /** Structure type codes by command word. */
     private static final java.util.LinkedHashMap<String, Integer> STRUCTURES = new java.util.LinkedHashMap<>();
     static {
-        STRUCTURES.put("tendril",    2);
-        STRUCTURES.put("cyst",       1);
-        STRUCTURES.put("nest",       128);
-        STRUCTURES.put("tower",      16);
-        STRUCTURES.put("tentacle",   8);
-        STRUCTURES.put("arch",       32);
-        STRUCTURES.put("pool",       64);
-        STRUCTURES.put("spire",      4);
+        STRUCTURES.put("tendril",    StructureBuilder.TYPE_TENDRIL);
+        STRUCTURES.put("cyst",       StructureBuilder.TYPE_CYST);
+        STRUCTURES.put("nest",       StructureBuilder.TYPE_NEST);
+        STRUCTURES.put("tower",      StructureBuilder.TYPE_CORE_TOWER);
+        STRUCTURES.put("tentacle",   StructureBuilder.TYPE_TENTACLE);
+        STRUCTURES.put("arch",       StructureBuilder.TYPE_ARCH);
+        STRUCTURES.put("pool",       StructureBuilder.TYPE_POOL);
+        STRUCTURES.put("spire",      StructureBuilder.TYPE_SPIRE);
     }
 
     /** /solvario debug build <type> [pos] */

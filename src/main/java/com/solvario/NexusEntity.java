@@ -865,7 +865,7 @@ public class NexusEntity extends Mob {
         p.z = at.getZ();
         // The core tower keeps the given y. Every other type snaps to the surface, ignoring
         // leaves.
-        p.y = type == 16
+        p.y = type == StructureBuilder.TYPE_CORE_TOWER
                 ? at.getY()
                 : sl.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                         at.getX(), at.getZ());
@@ -890,11 +890,12 @@ public class NexusEntity extends Mob {
         int n = 0;
         // These counts must match the quotas set in unlockStructures. With extras on, phase II
         // plans 10 + 8 + 9 = 27. Phase III with spires and extras plans 14 + 8 + 1 + 6 + 5 = 34.
-        if (s.queueInitP2) n += 10 + 8 + (extras ? 9 : 0);
-        if (s.queueInitP3) n += (Config.STRUCT_SPIRES.get() ? 14 : 0)
-                + (Config.STRUCT_SPIRES.get() ? 8 : 0)
+        if (s.queueInitP2) n += StructureBuilder.TENDRIL_COUNT + StructureBuilder.CYST_COUNT
+                + (extras ? StructureBuilder.NEST_COUNT : 0);
+        if (s.queueInitP3) n += (Config.STRUCT_SPIRES.get() ? StructureBuilder.SPIRE_COUNT : 0)
+                + (Config.STRUCT_SPIRES.get() ? StructureBuilder.TENTACLE_COUNT : 0)
                 + 1
-                + (extras ? 6 : 0) + (extras ? 5 : 0);
+                + (extras ? StructureBuilder.ARCH_COUNT : 0) + (extras ? StructureBuilder.POOL_COUNT : 0);
         return n;
     }
 
@@ -1708,7 +1709,7 @@ public class NexusEntity extends Mob {
                 if (finished == null) finished = new ArrayList<>();
                 finished.add(p);
                 // towerBuilt switches tickDome from waiting to repairing the tower.
-                if (p.type == 16) s.towerBuilt = true;
+                if (p.type == StructureBuilder.TYPE_CORE_TOWER) s.towerBuilt = true;
             }
         }
         if (finished != null) {
@@ -1725,14 +1726,14 @@ public class NexusEntity extends Mob {
     /** Force-loads (or releases) the chunks around a structure build. */
     private void forceStructureChunks(ServerLevel sl, StructureBuilder.Pending p, boolean add) {
         int radius = switch (p.type) {
-            case 1 -> 1;    // cyst
-            case 2 -> 4;    // tendril
-            case 4 -> 1;    // spire
-            case 8 -> 4;    // tentacle
-            case 16 -> 3;   // core tower
-            case 32 -> 2;   // arch
-            case 64 -> 1;   // pool
-            case 128 -> 1;  // nest
+            case StructureBuilder.TYPE_CYST -> 1;
+            case StructureBuilder.TYPE_TENDRIL -> 4;
+            case StructureBuilder.TYPE_SPIRE -> 1;
+            case StructureBuilder.TYPE_TENTACLE -> 4;
+            case StructureBuilder.TYPE_CORE_TOWER -> 3;
+            case StructureBuilder.TYPE_ARCH -> 2;
+            case StructureBuilder.TYPE_POOL -> 1;
+            case StructureBuilder.TYPE_NEST -> 1;
             default -> 0;
         };
         // Unknown structure types force no chunks.
@@ -1751,17 +1752,17 @@ public class NexusEntity extends Mob {
         // refilling them.
         if (getPhase() >= 1 && !s.queueInitP2) {
             s.queueInitP2 = true;
-            s.tendrilsLeft = 10; s.cystsLeft = 8;
-            s.nestsLeft = extras ? 9 : 0;
+            s.tendrilsLeft = StructureBuilder.TENDRIL_COUNT; s.cystsLeft = StructureBuilder.CYST_COUNT;
+            s.nestsLeft = extras ? StructureBuilder.NEST_COUNT : 0;
         }
         if (getPhase() >= 2 && !s.queueInitP3) {
             s.queueInitP3 = true;
-            s.spiresLeft = Config.STRUCT_SPIRES.get() ? 14 : 0;
-            s.tentaclesLeft = Config.STRUCT_SPIRES.get() ? 8 : 0;
+            s.spiresLeft = Config.STRUCT_SPIRES.get() ? StructureBuilder.SPIRE_COUNT : 0;
+            s.tentaclesLeft = Config.STRUCT_SPIRES.get() ? StructureBuilder.TENTACLE_COUNT : 0;
             // Exactly one core tower is queued per nexus.
             s.towerLeft = 1;
-            s.archesLeft = extras ? 6 : 0;
-            s.poolsLeft = extras ? 5 : 0;
+            s.archesLeft = extras ? StructureBuilder.ARCH_COUNT : 0;
+            s.poolsLeft = extras ? StructureBuilder.POOL_COUNT : 0;
         }
     }
 
@@ -1785,15 +1786,15 @@ public class NexusEntity extends Mob {
         if (phase >= 1 && s.tendrilsLeft > 0 && zone >= 24) {
             // Tendrils fill slots 0..9 in order. The slot fraction is idx/10 with up to ±0.02 of
             // jitter. For example, idx 3 gives about 0.3, stored as 19660 in the low bits.
-            int idx = 10 - s.tendrilsLeft;
+            int idx = StructureBuilder.TENDRIL_COUNT - s.tendrilsLeft;
             s.tendrilsLeft--;
-            double slot = (idx + (rng.nextDouble() * 0.4 - 0.2)) / 10;
+            double slot = (idx + (rng.nextDouble() * 0.4 - 0.2)) / StructureBuilder.TENDRIL_COUNT;
             long angleBits = ((long) (slot * 65536.0)) & 0xFFFFL;
             // The upper 48 bits come from the random source and the lower 16 carry the angle, so
             // the two never overlap.
             long entropy = rng.nextLong() & ~0xFFFFL;
             StructureBuilder.Pending p = new StructureBuilder.Pending();
-            p.type = 2;
+            p.type = StructureBuilder.TYPE_TENDRIL;
             p.x = c.getX(); p.y = c.getY(); p.z = c.getZ();
             p.progress = 0;
             p.seed = entropy | angleBits;
@@ -1805,14 +1806,14 @@ public class NexusEntity extends Mob {
 
         // cysts: 20%-70% of the max radius
         if (phase >= 1 && s.cystsLeft > 0) {
-            int idx = 8 - s.cystsLeft;
-            double target = slotRadius(idx, 8, 0.20, 0.70, maxR);
+            int idx = StructureBuilder.CYST_COUNT - s.cystsLeft;
+            double target = slotRadius(idx, StructureBuilder.CYST_COUNT, 0.20, 0.70, maxR);
             // The extra margin keeps each structure inside ground already covered. For example,
             // with a max radius of 100, cyst slot 0 targets 20 + 50 × 0.5/8 = 23.1 and waits until
             // the zone reaches 29.1.
             if (zone >= target + 6.0) {
                 s.cystsLeft--;
-                return slotStructure(sl, 1, c, target, idx, rng);
+                return slotStructure(sl, StructureBuilder.TYPE_CYST, c, target, idx, rng);
             }
         }
 
@@ -1820,7 +1821,7 @@ public class NexusEntity extends Mob {
         if (phase >= 2 && s.towerLeft > 0) {
             s.towerLeft--;
             StructureBuilder.Pending p = new StructureBuilder.Pending();
-            p.type = 16;
+            p.type = StructureBuilder.TYPE_CORE_TOWER;
             p.x = c.getX(); p.y = c.getY(); p.z = c.getZ();
             p.progress = 0;
             p.seed = rng.nextLong();
@@ -1833,13 +1834,13 @@ public class NexusEntity extends Mob {
 
         // tentacles: one band at most 75% of the max radius
         if (phase >= 2 && s.tentaclesLeft > 0) {
-            int idx = 8 - s.tentaclesLeft;
+            int idx = StructureBuilder.TENTACLE_COUNT - s.tentaclesLeft;
             // All tentacles share one target radius, capped at 75% of the max radius. They differ
             // only by slot angle.
             double target = maxR * Math.min(0.75, InfectionBands.ZONE_FRACTION + 0.15);
             if (zone >= target + 6.0) {
                 s.tentaclesLeft--;
-                StructureBuilder.Pending p = slotStructure(sl, 8, c, target, idx, rng);
+                StructureBuilder.Pending p = slotStructure(sl, StructureBuilder.TYPE_TENTACLE, c, target, idx, rng);
                 p.tx = c.getX(); p.tz = c.getZ(); // the nexus as anchor
                 return p;
             }
@@ -1847,46 +1848,46 @@ public class NexusEntity extends Mob {
 
         // arches and pools
         if (phase >= 2 && s.archesLeft > 0) {
-            int idx = 6 - s.archesLeft;
-            double target = slotRadius(idx, 6, 0.35, 0.80, maxR);
+            int idx = StructureBuilder.ARCH_COUNT - s.archesLeft;
+            double target = slotRadius(idx, StructureBuilder.ARCH_COUNT, 0.35, 0.80, maxR);
             if (zone >= target + 8.0) {
                 s.archesLeft--;
-                StructureBuilder.Pending p = slotStructure(sl, 32, c, target, idx, rng);
+                StructureBuilder.Pending p = slotStructure(sl, StructureBuilder.TYPE_ARCH, c, target, idx, rng);
                 p.tx = c.getX(); p.tz = c.getZ();
                 return p;
             }
         }
         if (phase >= 2 && s.poolsLeft > 0) {
-            int idx = 5 - s.poolsLeft;
-            double target = slotRadius(idx, 5, 0.18, 0.75, maxR);
+            int idx = StructureBuilder.POOL_COUNT - s.poolsLeft;
+            double target = slotRadius(idx, StructureBuilder.POOL_COUNT, 0.18, 0.75, maxR);
             if (zone >= target + 12) {
                 s.poolsLeft--;
-                return slotIn(sl, 64, c, target, idx, rng,
+                return slotIn(sl, StructureBuilder.TYPE_POOL, c, target, idx, rng,
                         InfectionBands.Feature.POOLS);
             }
         }
 
         // nests: 45%-92% of the max radius
         if (phase >= 1 && s.nestsLeft > 0) {
-            int idx = 9 - s.nestsLeft;
-            double target = slotRadius(idx, 9, 0.45, 0.92, maxR);
+            int idx = StructureBuilder.NEST_COUNT - s.nestsLeft;
+            double target = slotRadius(idx, StructureBuilder.NEST_COUNT, 0.45, 0.92, maxR);
             if (zone >= target + 8.0) {
                 s.nestsLeft--;
-                return slotStructure(sl, 128, c, target, idx, rng);
+                return slotStructure(sl, StructureBuilder.TYPE_NEST, c, target, idx, rng);
             }
         }
 
         // spires: outside the bio core, out to 90% of the max radius
         double bioCore = Math.max(8.0, NexusGrowth.bioCoreRadius(zone));
         if (phase >= 2 && s.spiresLeft > 0) {
-            int idx = 14 - s.spiresLeft;
+            int idx = StructureBuilder.SPIRE_COUNT - s.spiresLeft;
             // The spire band starts at the larger of 25% of the max radius and just beyond the bio
             // core. The max radius is floored at 1 to avoid dividing by zero.
             double innerFrac = Math.max(0.25, (bioCore + 4.0) / Math.max(1.0, maxR));
-            double target = slotRadius(idx, 14, innerFrac, 0.90, maxR);
+            double target = slotRadius(idx, StructureBuilder.SPIRE_COUNT, innerFrac, 0.90, maxR);
             if (zone >= target + 6.0) {
                 s.spiresLeft--;
-                return slotStructure(sl, 4, c, target, idx, rng);
+                return slotStructure(sl, StructureBuilder.TYPE_SPIRE, c, target, idx, rng);
             }
         }
         return null;
