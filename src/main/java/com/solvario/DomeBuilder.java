@@ -8,7 +8,7 @@ public final class DomeBuilder {
 
     /** Delay before building starts (12000 ticks = 10 minutes). */
     public static final int DELAY_TICKS = 12_000;
-    /** Cooldown between layer steps, in ticks. */
+    /** Cooldown between layer steps, in update cycles. */
     public static final int LAYER_COOLDOWN = 2;
     /** Maximum placements per layer step. */
     private static final int BLOCKS_PER_STEP = 30;
@@ -16,7 +16,7 @@ public final class DomeBuilder {
     public static final int SHELL_PAUSE_TICKS = 1200;
     /** Number of shells. */
     public static final int SHELL_COUNT = 2;
-    /** Maintenance cooldown, in ticks (20 = 1 second). */
+    /** Maintenance cooldown, in update cycles. */
     public static final int MAINTENANCE_COOLDOWN = 20;
     /** Radius of the foundation. */
     public static final int FOUNDATION_RADIUS = 10;
@@ -28,7 +28,7 @@ public final class DomeBuilder {
     private static final double DENSITY = 0.94;
 
     /** Outer radius of a shell, or 0 for an invalid index. */
-    public static int shellTop(int shell) { return shell >= 0 && shell < SHELL_COUNT ? SHELL_INNER[shell] + 2 : 0; }
+    public static int shellTop(int shell) { return shell >= 0 && shell < SHELL_COUNT ? SHELL_INNER[shell] + SHELL_THICK : 0; }
 
     /** Block palette names (namespace:path) — unknown ids are skipped, never fatal. */
     private static final String[] PALETTE = {
@@ -108,7 +108,7 @@ public final class DomeBuilder {
                                          net.minecraft.core.BlockPos center, int shell, int dy) {
         if (shell < 0 || shell >= SHELL_COUNT) return true;
         int r0 = SHELL_INNER[shell];
-        int r1 = r0 + 2;
+        int r1 = r0 + SHELL_THICK;
         // No cell at this height can fall inside the band; for shell 0 that means |dy| >= 12.
         if (Math.abs(dy) >= r1) return true;                      // beyond the shell's top or bottom
         net.minecraft.util.RandomSource rng = level.getRandom();

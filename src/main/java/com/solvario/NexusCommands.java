@@ -362,7 +362,7 @@ public final class NexusCommands {
                             nx.getX() + r, nx.getY() + 48, nx.getZ() + r),
                     e -> e != nx && SporeRefs.isSporeMob(e)).size();
             String dome = nx.isDomeBuilt() ? "built"
-                    : String.format("shell=%d/%d layer=%d", nx.domeShell() + 1, 2, nx.domeLayer());
+                    : String.format("shell=%d/%d layer=%d", nx.domeShell() + 1, DomeBuilder.SHELL_COUNT, nx.domeLayer());
             String siege = nx.siegeWavesLeft() > 0 ? "active(waves=" + nx.siegeWavesLeft() + ")"
                     : nx.attacksPaused() ? "idle(attacks paused)" : "idle";
             final int idx = i + 1;

@@ -946,7 +946,7 @@ public class NexusEntity extends Mob {
             tickStructures(sl);
             // Presetting 20 satisfies both dome gates: the built-dome repair check (++ must reach
             // 20) and the layer step check (++ must reach 2).
-            this.domeState.cooldown = Math.max(2, 20);
+            this.domeState.cooldown = Math.max(DomeBuilder.LAYER_COOLDOWN, DomeBuilder.MAINTENANCE_COOLDOWN);
             // Setting nextShellTick to 0 skips the one-minute wait between dome shells while
             // boosting.
             this.domeState.nextShellTick = 0;
@@ -1473,7 +1473,7 @@ public class NexusEntity extends Mob {
         DomeBuilder.State d = this.domeState;
         if (d.shell < 0) {
             // the first shell starts 12000 ticks (~10 minutes) after spawning
-            if (this.ageTicks < 12000L) return;
+            if (this.ageTicks < DomeBuilder.DELAY_TICKS) return;
             d.shell = 0;
             // Each shell is built from layer -top up to +top.
             d.layer = -DomeBuilder.shellTop(0);
@@ -1482,10 +1482,10 @@ public class NexusEntity extends Mob {
         }
         if (d.isBuilt()) {
             // the finished dome repairs a random layer every 20 cycles
-            if (++d.cooldown < 20) return;
+            if (++d.cooldown < DomeBuilder.MAINTENANCE_COOLDOWN) return;
             d.cooldown = 0;
             RandomSource rng = sl.getRandom();
-            int shell = rng.nextInt(2);
+            int shell = rng.nextInt(DomeBuilder.SHELL_COUNT);
             int top = DomeBuilder.shellTop(shell);
             // Picks a random layer offset from -top to +top of a random shell, 0 or 1.
             int layer = rng.nextInt(2 * top + 1) - top;
@@ -1495,7 +1495,7 @@ public class NexusEntity extends Mob {
         // wait for the next shell's start time
         if (d.nextShellTick > 0 && sl.getGameTime() < d.nextShellTick) return;
         // one build step every 2 cycles, layer by layer
-        if (++d.cooldown < 2) return;
+        if (++d.cooldown < DomeBuilder.LAYER_COOLDOWN) return;
         d.cooldown = 0;
         int top = DomeBuilder.shellTop(d.shell);
         // The layer advances only when buildLayerStep reports it done. An unfinished layer is
@@ -1508,7 +1508,7 @@ public class NexusEntity extends Mob {
             if (!d.isBuilt()) {
                 d.layer = -DomeBuilder.shellTop(d.shell);
                 // the next shell starts 1200 ticks (~1 minute) later
-                d.nextShellTick = sl.getGameTime() + 1200L;
+                d.nextShellTick = sl.getGameTime() + DomeBuilder.SHELL_PAUSE_TICKS;
             }
         }
     }
@@ -1521,7 +1521,7 @@ public class NexusEntity extends Mob {
         int cx = this.blockPosition().getX(), cz = this.blockPosition().getZ();
         // The disc lies one block below the nexus's feet.
         int fy = this.blockPosition().getY() - 1;
-        int r = 10;
+        int r = DomeBuilder.FOUNDATION_RADIUS;
         double r2 = (double) r * r;
         RandomSource rng = sl.getRandom();
         // through the registry: without the spore biomass block nothing is laid
