@@ -202,8 +202,7 @@ public final class BiomassBuilder {
                 int x = cx + dx, z = cz + dz;
                 inBioCells++;
                 int groundY = map.get(x, z);
-                // Integer.MIN_VALUE is the map's marker for unknown ground.
-                if (groundY == Integer.MIN_VALUE) {
+                if (groundY == GroundMap.NONE) {
                     // Unknown ground: scan the column unless the map is complete.
                     if (mapComplete) continue;
                     groundY = backfill(level, x, z);
@@ -482,7 +481,7 @@ public final class BiomassBuilder {
             int nx = x + (i == 0 ? 1 : i == 1 ? -1 : 0);
             int nz = z + (i == 2 ? 1 : i == 3 ? -1 : 0);
             int gy = map.get(nx, nz);
-            if (gy == Integer.MIN_VALUE) continue; // unknown ground
+            if (gy == GroundMap.NONE) continue; // unknown ground
             TerraformPlan.ColumnPlan np = TerraformPlan.planFor(gy,
                     InfectionBands.at(nx, nz, cx, cz, radius, seed), nx, nz, cx, cz,
                     radius, seed, phaseFactor, maxMound, nexusY);

@@ -229,8 +229,8 @@ public class NexusEntity extends Mob {
         this.lastPressureTick = tag.contains("nx_huntPressureAt") ? tag.getLong("nx_huntPressureAt") : Long.MIN_VALUE;
         this.huntsHeld = tag.getBoolean("nx_huntsHeld");
         this.nextHuntAt.clear();
-        // 10 is the NBT compound tag id. Entries of any other type are not returned by getList.
-        for (Tag t : tag.getList("nx_nextHunt", 10)) {
+        // Entries that are not compound tags are not returned by getList.
+        for (Tag t : tag.getList("nx_nextHunt", Tag.TAG_COMPOUND)) {
             CompoundTag h = (CompoundTag) t;
             if (h.hasUUID("id")) this.nextHuntAt.put(h.getUUID("id"), h.getLong("at"));
         }
@@ -513,7 +513,7 @@ public class NexusEntity extends Mob {
             }
             if (this.getState() == NexusState.ACTIVE) {
                 NexusGrowth.tick(sl, this, this.growthState);
-                NexusGrowth.tickMaintenance(sl, this, this.growthState, 32, this.ownedRadius());
+                NexusGrowth.tickMaintenance(sl, this, this.growthState, NexusGrowth.MAINTENANCE_SAMPLES, this.ownedRadius());
                 NexusGrowth.tickCreep(sl, this, this.growthState, this.ownedRadius());
                 maybeSpawnDefenders(sl);
                 maybeApplyAura(sl);
@@ -572,7 +572,7 @@ public class NexusEntity extends Mob {
             // target radius, or growth has idled for 20 cycles
             boolean zoneCaught = !Config.REQUIRE_ZONE_CAUGHT_UP.get()
                     || this.growthState.covered() + 0.5 >= NexusGrowth.phaseTargetRadius(before)
-                    || this.growthState.idleCycles() >= 20;
+                    || this.growthState.idleCycles() >= NexusGrowth.IDLE_GATE_CYCLES;
             double ceiling = PhaseProgress.gainCeiling(this.getPoints(), perPhase, buffer,
                     Config.AUTO_ESCALATE.get(), zoneCaught);
             // The gain is scaled by the cycle length in seconds. With CYCLE_TICKS 20 a cycle adds
@@ -626,7 +626,7 @@ public class NexusEntity extends Mob {
         // within the 200-tick ticket life. With 200 ticks the division gives 0, so it is raised to
         // 1.
         this.frontChunkCooldown = Math.max(1, Math.min(FRONT_CHUNK_CYCLES, (FRONT_TICKET_TICKS / 2) / cycle));
-        for (var k : this.growthState.frontChunks(12)) {
+        for (var k : this.growthState.frontChunks(NexusGrowth.FRONT_CHUNKS)) {
             ChunkPos cp = new ChunkPos(k);
             // region ticket, not a forced chunk: it expires on its own
             sl.getChunkSource().addRegionTicket(FRONT_TICKET, cp, 1, cp);
@@ -1032,7 +1032,7 @@ public class NexusEntity extends Mob {
         double dist = (0.4 + 0.6 * sl.getRandom().nextDouble()) * r;
         int x = (int) (this.getX() + Math.cos(a) * dist), z = (int) (this.getZ() + Math.sin(a) * dist);
         int sy = spawnSurface(sl, x, z);
-        if (sy == Integer.MIN_VALUE) return;
+        if (sy == NO_SURFACE) return;
         SporeRefs.spawnById(sl, id, x + 0.5, sy, z + 0.5, "solvario_defender");
     }
 
@@ -1122,7 +1122,7 @@ public class NexusEntity extends Mob {
             double d = 4 + sl.getRandom().nextDouble() * 4;
             int x = (int) (target.getX() + Math.cos(a) * d), z = (int) (target.getZ() + Math.sin(a) * d);
             int sy = spawnSurface(sl, x, z);
-            if (sy == Integer.MIN_VALUE) continue;
+            if (sy == NO_SURFACE) continue;
             Entity e = SporeRefs.spawnById(sl, id, x + 0.5, sy, z + 0.5, "solvario_defender");
             if (e instanceof Mob mob) mob.setTarget(target);
         }
@@ -1367,7 +1367,7 @@ public class NexusEntity extends Mob {
 
         List<SiegeWaves.Term> wave = SiegeWaves.waveAt(Config.SIEGE_WAVES.get(), index);
         // An empty or unparsable wave row falls back to four tier2 mobs and one tier3.
-        if (wave.isEmpty()) wave = SiegeWaves.parse("4 tier2, 1 tier3"); // empty config: default wave
+        if (wave.isEmpty()) wave = SiegeWaves.parse(SiegeWaves.FALLBACK); // empty config: default wave
         int dMin = Config.HUNT_SPAWN_DISTANCE_MIN.get(), dMax = Config.HUNT_SPAWN_DISTANCE_MAX.get();
         // The allowance for a whole wave is twice the per-group cap, shared across groups. For
         // example, with SIEGE_MAX_PER_WAVE 6, at most 12 mobs are requested in total and at most 6
@@ -1577,7 +1577,7 @@ public class NexusEntity extends Mob {
                 this.growthState.groundMap(),
                 this.growthState.mapComplete(),
                 towerKeepClear());
-        if (res != 0) { b.ring++; b.cursor = 0; } // non-zero: ring done; 0: paused mid-ring
+        if (res != BiomassBuilder.RING_IN_PROGRESS) { b.ring++; b.cursor = 0; } // otherwise paused mid-ring
     }
 
     /** Chunk radius to force-load: the configured radius, or enough to cover the max radius. */
@@ -1613,7 +1613,7 @@ public class NexusEntity extends Mob {
             double d = sl.getRandom().nextDouble() * r;
             int x = (int) (this.getX() + Math.cos(a) * d), z = (int) (this.getZ() + Math.sin(a) * d);
             int scentY = spawnSurface(sl, x, z);
-            if (scentY == Integer.MIN_VALUE) continue;
+            if (scentY == NO_SURFACE) continue;
             // Scents spawn one block above the surface.
             SporeRefs.spawnById(sl, scentId, x + 0.5, scentY + 1, z + 0.5, "solvario_scent");
         }

@@ -543,7 +543,7 @@ public final class NexusGrowth {
                                    int cx, int cz, State state) {
         int depth = Config.INFECT_DEPTH.get();
         int from = floorOf(level, x, z, zone, depth);
-        if (from == Integer.MIN_VALUE) return 0;
+        if (from == NO_GROUND) return 0;
         // At least one cell and at most MAINTENANCE_REACH. With topY 70 and a floor of 60, the
         // column spans 11 cells.
         int cells = Math.min(MAINTENANCE_REACH, Math.max(1, topY - from + 1));
@@ -609,7 +609,7 @@ public final class NexusGrowth {
         int floor = floorOf(level, pos.getX(), pos.getZ(), zone, depth);
         // Unlike enqueueNeighbors, an unmeasurable floor counts as out of reach here, so the creep
         // never digests into a column that cannot be measured.
-        return floor != Integer.MIN_VALUE && pos.getY() >= floor;
+        return floor != NO_GROUND && pos.getY() >= floor;
     }
 
     /** Foreign: not air, not ours, not water or lava, and not protected. */
@@ -710,9 +710,9 @@ public final class NexusGrowth {
         // A column in a chunk that is not loaded has no answer, and nothing is
         // remembered for it.
         if (!level.hasChunkAt(new BlockPos(x, level.getSeaLevel(), z))) {
-            // An unloaded column is answered with MIN_VALUE and is not cached, so it is measured
+            // An unloaded column is answered with NO_GROUND and is not cached, so it is measured
             // once its chunk loads.
-            return Integer.MIN_VALUE;
+            return NO_GROUND;
         }
         // OCEAN_FLOOR passes over fluids, so under water the ground is the seabed.
         int y = level.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z);
@@ -748,13 +748,13 @@ public final class NexusGrowth {
                                GroundMap map, int depth) {
         if (map != null) {
             int recorded = map.get(x, z);
-            if (recorded != Integer.MIN_VALUE) return recorded - depth;
+            if (recorded != GroundMap.NONE) return recorded - depth;
         }
         int g = groundRef(level, x, z, cache, map);
         // The cache path holds the first empty cell, one above the recorded surface, hence the
         // extra minus one. Both branches give surface minus depth: a surface block at 63 with
         // depth 4 gives a floor of 59.
-        return g == Integer.MIN_VALUE ? Integer.MIN_VALUE : g - 1 - depth;
+        return g == NO_GROUND ? NO_GROUND : g - 1 - depth;
     }
 
     private static int floorOf(ServerLevel level, int x, int z, Zone zone, int depth) {
@@ -799,14 +799,14 @@ public final class NexusGrowth {
                 // column, so the walk climbs and descends slopes instead of tunnelling at a fixed
                 // height. Ground measured at the world's bottom keeps the old height.
                 int g = groundRef(level, nx, nz, cache, map);
-                if (g != Integer.MIN_VALUE && g - 1 > level.getMinBuildHeight()) {
+                if (g != NO_GROUND && g - 1 > level.getMinBuildHeight()) {
                     ny = g - 1;
                 }
             }
             int floor = floorOf(level, nx, nz, cache, map, depth);
             // An unmeasurable floor does not block queueing, so the walk keeps pointers into
             // chunks that are not loaded yet. tick() rotates those entries until the chunks load.
-            if (floor == Integer.MIN_VALUE || ny >= floor) {
+            if (floor == NO_GROUND || ny >= floor) {
                 // Marking before queueing means a position enters the frontier at most once until
                 // the seen-set is forgotten. Positions turned away by the floor check are not
                 // marked and can be offered again later.
@@ -827,7 +827,7 @@ public final class NexusGrowth {
                     if (dx == 0 && dy == 0 && dz == 0) continue;
                     int nx = pos.getX() + dx, ny = pos.getY() + dy, nz = pos.getZ() + dz;
                     int floor = floorOf(level, nx, nz, cache, map, depth);
-                    if (floor == Integer.MIN_VALUE || ny >= floor) {
+                    if (floor == NO_GROUND || ny >= floor) {
                         if (s.mark(nx, ny, nz)) s.frontier.addLast(BlockPos.asLong(nx, ny, nz));
                     }
                 }
@@ -1000,7 +1000,7 @@ public final class NexusGrowth {
             int ground = groundRef(level, pos.getX(), pos.getZ(), zone);
             // Height is measured above the first empty cell over the ground. With the surface
             // block at 63, ground is 64: a log at 64 is at height 0 and one at 70 is at height 6.
-            int above = ground == Integer.MIN_VALUE ? 0 : pos.getY() - ground;
+            int above = ground == NO_GROUND ? 0 : pos.getY() - ground;
             if (role == InfectionBands.TreeRole.CONSUMED) {
                 level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
                 return true;

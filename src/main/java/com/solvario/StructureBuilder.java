@@ -6,6 +6,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -123,7 +125,7 @@ public final class StructureBuilder {
             t.putLong("towerSeed", towerSeed);
             t.putBoolean("towerBuilt", towerBuilt);
             if (!active.isEmpty()) {
-                net.minecraft.nbt.ListTag al = new net.minecraft.nbt.ListTag();
+                ListTag al = new ListTag();
                 for (Pending p : active) {
                     CompoundTag pt = new CompoundTag();
                     p.write(pt);              // full record so re-queued structures resume, not restart
@@ -132,7 +134,7 @@ public final class StructureBuilder {
                 t.put("actives", al);
             }
             if (!queue.isEmpty()) {
-                net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+                ListTag list = new ListTag();
                 for (Pending p : queue) {
                     CompoundTag pt = new CompoundTag();
                     p.write(pt);
@@ -166,14 +168,13 @@ public final class StructureBuilder {
             // saves without the flag count a nonzero tower seed as built
             towerBuilt = t.contains("towerBuilt") ? t.getBoolean("towerBuilt") : towerSeed != 0;
             if (t.contains("actives")) {
-                // 10 is the NBT tag type id for compounds.
-                net.minecraft.nbt.ListTag al = t.getList("actives", 10);
+                ListTag al = t.getList("actives", Tag.TAG_COMPOUND);
                 for (int i = 0; i < al.size(); i++) active.add(Pending.read(al.getCompound(i)));
             } else if (t.contains("active")) {       // saves with a single active slot
                 active.add(Pending.read(t.getCompound("active")));
             }
             if (t.contains("queue")) {
-                net.minecraft.nbt.ListTag list = t.getList("queue", 10);
+                ListTag list = t.getList("queue", Tag.TAG_COMPOUND);
                 for (int i = 0; i < list.size(); i++) queue.add(Pending.read(list.getCompound(i)));
             }
         }
