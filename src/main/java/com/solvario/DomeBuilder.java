@@ -1,5 +1,20 @@
 package com.solvario;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
 /**
  * Grows two concentric spherical biomass shells around a core, one layer step at a time.
  */
@@ -58,8 +73,8 @@ public final class DomeBuilder {
          */
         public boolean isBuilt() { return shell >= SHELL_COUNT; }
 
-        public net.minecraft.nbt.CompoundTag write() {
-            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        public CompoundTag write() {
+            CompoundTag t = new CompoundTag();
             t.putInt("shell", shell);
             t.putInt("layer", layer);
             t.putInt("cooldown", cooldown);
@@ -67,7 +82,7 @@ public final class DomeBuilder {
             return t;
         }
 
-        public void read(net.minecraft.nbt.CompoundTag t) {
+        public void read(CompoundTag t) {
             // A missing key reads as 0, so an empty tag restores shell 0 rather than -1.
             shell = t.getInt("shell");
             layer = t.getInt("layer");
@@ -77,24 +92,24 @@ public final class DomeBuilder {
     }
 
     /** Every block id the dome places as its wall. */
-    private static final java.util.Set<net.minecraft.resources.ResourceLocation> DOME_IDS =
-            new java.util.HashSet<>();
+    private static final Set<ResourceLocation> DOME_IDS =
+            new HashSet<>();
     static {
         // Repeated palette entries collapse in the set, and ids that fail to parse are left out.
         for (String s : PALETTE) {
-            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(s);
+            ResourceLocation id = ResourceLocation.tryParse(s);
             if (id != null) DOME_IDS.add(id);
         }
-        DOME_IDS.add(net.minecraft.resources.ResourceLocation.parse("spore:membrane_block")); // doors
-        net.minecraft.resources.ResourceLocation bone = net.minecraft.resources.ResourceLocation.tryParse(BONE_BLOCK);
+        DOME_IDS.add(ResourceLocation.parse("spore:membrane_block")); // doors
+        ResourceLocation bone = ResourceLocation.tryParse(BONE_BLOCK);
         if (bone != null) DOME_IDS.add(bone); // bone ribs
     }
     /** Whether a state is one of the dome's own wall blocks. */
-    private static boolean isDomeBlock(net.minecraft.world.level.block.state.BlockState st) {
+    private static boolean isDomeBlock(BlockState st) {
         // Cells already holding a dome block are never queued again, which is what lets a layer
         // finish.
-        net.minecraft.resources.ResourceLocation id =
-                net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(st.getBlock());
+        ResourceLocation id =
+                BuiltInRegistries.BLOCK.getKey(st.getBlock());
         return id != null && DOME_IDS.contains(id);
     }
 
@@ -104,18 +119,18 @@ public final class DomeBuilder {
      * membrane doors and mycelium ribs; roots may hang under the upper part of the inner shell.
      * Only replaces blocks Spore considers overwritable. Returns true once the layer has nothing left to place.
      */
-    public static boolean buildLayerStep(net.minecraft.server.level.ServerLevel level,
-                                         net.minecraft.core.BlockPos center, int shell, int dy) {
+    public static boolean buildLayerStep(ServerLevel level,
+                                         BlockPos center, int shell, int dy) {
         if (shell < 0 || shell >= SHELL_COUNT) return true;
         int r0 = SHELL_INNER[shell];
         int r1 = r0 + SHELL_THICK;
         // No cell at this height can fall inside the band; for shell 0 that means |dy| >= 12.
         if (Math.abs(dy) >= r1) return true;                      // beyond the shell's top or bottom
-        net.minecraft.util.RandomSource rng = level.getRandom();
+        RandomSource rng = level.getRandom();
         // This uses integer division, so for shell 0 it means dy >= 4.
         boolean innerUpper = shell == 0 && dy > r0 / 3;           // roots hang under the upper inner shell
         // Collect the cells of this layer that still need a block.
-        java.util.List<net.minecraft.core.BlockPos> todo = new java.util.ArrayList<>();
+        List<BlockPos> todo = new ArrayList<>();
         for (int dx = -r1; dx <= r1; dx++) for (int dz = -r1; dz <= r1; dz++) {
             double dist2 = dx * dx + dy * dy + dz * dz;
             // The band is r0² <= d² < r1²; for shell 0 that is 100 <= d² < 144.
@@ -124,11 +139,11 @@ public final class DomeBuilder {
             // Holes come from a fixed hash, so every rescan skips the same cells and never fills
             // them.
             if (isHole(dx, dy, dz) && !isBone(dx, dy, dz)) continue;                // hole (bone ribs stay solid)
-            net.minecraft.core.BlockPos p = center.offset(dx, dy, dz);
+            BlockPos p = center.offset(dx, dy, dz);
             // Skipped cells are not queued, so a layer can report complete while cells in unloaded
             // chunks stay empty.
             if (!level.isLoaded(p)) continue;                     // unloaded: skipped this pass
-            net.minecraft.world.level.block.state.BlockState st = level.getBlockState(p);
+            BlockState st = level.getBlockState(p);
             if (!isDomeBlock(st) && SporeRefs.isOverwritable(level, p, st)) todo.add(p);
         }
         if (todo.isEmpty()) return true;
@@ -136,12 +151,12 @@ public final class DomeBuilder {
         for (int i = 0; i < n; i++) {
             // Random removal scatters each step's placements across the layer instead of sweeping
             // in scan order.
-            net.minecraft.core.BlockPos p = todo.remove(rng.nextInt(todo.size()));
+            BlockPos p = todo.remove(rng.nextInt(todo.size()));
             int ldx = p.getX() - center.getX();
             int ldy = p.getY() - center.getY();
             int ldz = p.getZ() - center.getZ();
             // Doors get membrane, ribs get bone, the rest comes from the palette.
-            net.minecraft.world.level.block.Block block = isDoor(ldx, ldy, ldz) ? byId("spore:membrane_block")
+            Block block = isDoor(ldx, ldy, ldz) ? byId("spore:membrane_block")
                     : isBone(ldx, ldy, ldz) ? byId(BONE_BLOCK) : pick(rng);
             // An id that fails to resolve falls back to a palette block.
             if (block == null) block = pick(rng);
@@ -150,9 +165,9 @@ public final class DomeBuilder {
             // About 16% of blocks placed in the upper inner shell drop a root into air directly
             // below.
             if (innerUpper && rng.nextDouble() < 0.16) {
-                net.minecraft.core.BlockPos under = p.below();
+                BlockPos under = p.below();
                 if (level.isLoaded(under) && level.getBlockState(under).isAir()) {
-                    net.minecraft.world.level.block.Block roots = byId("spore:fungal_roots");
+                    Block roots = byId("spore:fungal_roots");
                     if (roots != null) level.setBlock(under, roots.defaultBlockState(), 2);
                 }
             }
@@ -215,18 +230,18 @@ public final class DomeBuilder {
         return false;
     }
 
-    private static net.minecraft.world.level.block.Block pick(net.minecraft.util.RandomSource rng) {
+    private static Block pick(RandomSource rng) {
         // 8 of the 13 entries are biomass, so about 62% of plain wall is biomass.
-        net.minecraft.world.level.block.Block b = byId(PALETTE[rng.nextInt(PALETTE.length)]);
+        Block b = byId(PALETTE[rng.nextInt(PALETTE.length)]);
         return b != null ? b : byId("spore:biomass_block");
     }
 
-    private static net.minecraft.world.level.block.Block byId(String s) {
-        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(s);
+    private static Block byId(String s) {
+        ResourceLocation id = ResourceLocation.tryParse(s);
         if (id == null) return null;
-        net.minecraft.world.level.block.Block b =
-                net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(id);
+        Block b =
+                BuiltInRegistries.BLOCK.get(id);
         // The block registry resolves unknown ids to air, so air is treated as not found.
-        return b != null && b != net.minecraft.world.level.block.Blocks.AIR ? b : null;
+        return b != null && b != Blocks.AIR ? b : null;
     }
 }

@@ -1,5 +1,9 @@
 package com.solvario;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Sparse per-column ground height map: one short per XZ column, stored in 16x16 sections
  * that are only allocated where something has been recorded.
@@ -11,7 +15,7 @@ public final class GroundMap {
     public static final int NONE = Integer.MIN_VALUE;
     private static final short EMPTY = Short.MIN_VALUE;   // == NONE in the short domain
     /** Sparse sections: key = (sx << 32) | (sz & 0xFFFFFFFF); slot index = (z & 15) * 16 + (x & 15). */
-    private final java.util.Map<Long, short[]> sections = new java.util.HashMap<>();
+    private final Map<Long, short[]> sections = new HashMap<>();
     /** Live count of real (non-EMPTY) cells. */
     private int count;
 
@@ -38,7 +42,7 @@ public final class GroundMap {
         short[] s = sections.get(key);
         if (s == null) {
             s = new short[256];
-            java.util.Arrays.fill(s, EMPTY);
+            Arrays.fill(s, EMPTY);
             sections.put(key, s);
         }
         int i = index(x, z);

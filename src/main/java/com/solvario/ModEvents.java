@@ -1,7 +1,21 @@
 package com.solvario;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** Game-bus events, auto-subscribed. */
@@ -20,20 +34,20 @@ public final class ModEvents {
      * player or by freezing count; freezing by the environment in cold biomes does not.
      */
     @SubscribeEvent
-    public static void onLivingDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
-        net.minecraft.world.entity.Entity dead = event.getEntity();
-        if (!(dead.level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+    public static void onLivingDeath(LivingDeathEvent event) {
+        Entity dead = event.getEntity();
+        if (!(dead.level() instanceof ServerLevel level)) return;
         // Deaths in any other dimension never count.
-        if (level.dimension() != net.minecraft.world.level.Level.OVERWORLD) return;
+        if (level.dimension() != Level.OVERWORLD) return;
         // Troops are recognised only by their entity tags.
         boolean ourTroop = dead.getTags().contains("solvario_defender") || dead.getTags().contains("solvario_hunter");
         // Anything that is neither our troop nor a Spore mob is ignored.
         if (!ourTroop && !SporeRefs.isSporeMob(dead)) return;
-        net.minecraft.world.damagesource.DamageSource src = event.getSource();
+        DamageSource src = event.getSource();
         // getEntity is the responsible entity, so a kill by a player's projectile counts as a
         // player kill.
-        boolean byPlayer = src.getEntity() instanceof net.minecraft.world.entity.player.Player;
-        boolean byFreeze = src.is(net.minecraft.world.damagesource.DamageTypes.FREEZE);
+        boolean byPlayer = src.getEntity() instanceof Player;
+        boolean byFreeze = src.is(DamageTypes.FREEZE);
         // Environmental freezing in cold biomes doesn't count.
         if (byFreeze && !byPlayer
                 && level.getBiome(dead.blockPosition()).value().getBaseTemperature() < 0.15f) return;
@@ -45,23 +59,23 @@ public final class ModEvents {
 
     /** A data reload changes tags — invalidate cached palettes. */
     @SubscribeEvent
-    public static void onTagsUpdated(net.neoforged.neoforge.event.TagsUpdatedEvent event) {
+    public static void onTagsUpdated(TagsUpdatedEvent event) {
         SporePalettes.invalidate();
     }
 
     @SubscribeEvent
-    public static void onRegisterCommands(net.neoforged.neoforge.event.RegisterCommandsEvent event) {
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
         NexusCommands.register(event.getDispatcher());
     }
 
     @SubscribeEvent
-    public static void onServerStopping(net.neoforged.neoforge.event.server.ServerStoppingEvent e) {
+    public static void onServerStopping(ServerStoppingEvent e) {
         NexusManager.onServerStopping();
     }
 
 
     @SubscribeEvent
-    public static void onAddReloadListeners(net.neoforged.neoforge.event.AddReloadListenerEvent e) {
+    public static void onAddReloadListeners(AddReloadListenerEvent e) {
         // This is added on every data reload, so conversions are re-read together with the other
         // data.
         e.addListener(new SporeConversions());
@@ -70,12 +84,12 @@ public final class ModEvents {
 
     /** Once the server has started, log integration availability and check config palettes. */
     @SubscribeEvent
-    public static void onServerStarted(net.neoforged.neoforge.event.server.ServerStartedEvent e) {
+    public static void onServerStarted(ServerStartedEvent e) {
         boolean spore = SporeRefs.sporeInstalled();
-        boolean marker = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
-                .getHolder(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("spore", "marker")).isPresent();
-        boolean scent = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
-                .containsKey(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("spore", "scent"));
+        boolean marker = BuiltInRegistries.MOB_EFFECT
+                .getHolder(ResourceLocation.fromNamespaceAndPath("spore", "marker")).isPresent();
+        boolean scent = BuiltInRegistries.ENTITY_TYPE
+                .containsKey(ResourceLocation.fromNamespaceAndPath("spore", "scent"));
         // Pool sizes are read before validation, so the roster log counts unknown entries too.
         int t1 = Config.TIER1_POOL.get().size(), t2 = Config.TIER2_POOL.get().size(), t3 = Config.TIER3_POOL.get().size(),
                 xp = Config.EXPERIMENT_POOL.get().size(), org = Config.ORGANOID_POOL.get().size();

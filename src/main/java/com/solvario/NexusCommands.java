@@ -1,5 +1,9 @@
 package com.solvario;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -12,7 +16,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /** /solvario command tree. Everything here operates on the overworld. Permission level 2. */
 public final class NexusCommands {
@@ -76,7 +83,7 @@ public final class NexusCommands {
             InfectionBands.Band want = b;
             // Locale.ROOT keeps the literal names the same under any default locale; some locales
             // lowercase "I" differently.
-            find.then(Commands.literal(b.name().toLowerCase(java.util.Locale.ROOT))
+            find.then(Commands.literal(b.name().toLowerCase(Locale.ROOT))
                     .executes(c -> find(c.getSource(), want)));
         }
         d.then(find);
@@ -111,7 +118,7 @@ public final class NexusCommands {
 
     /** /solvario debug tags - what the running spore mod actually registered vs the fallback lists. */
     private static int debugTags(CommandSourceStack src) {
-        java.util.List<String> tags = SporePalettes.sporeTags();
+        List<String> tags = SporePalettes.sporeTags();
         if (tags.isEmpty()) {
             src.sendFailure(Component.translatable("commands.solvario.tags.none"));
             return 0;
@@ -123,7 +130,7 @@ public final class NexusCommands {
         for (String[] p : new String[][] {
                 SporePalettes.GROUND_FOLIAGE, SporePalettes.WALL_FOLIAGE, SporePalettes.ROOF_FOLIAGE,
                 SporePalettes.UNDERWATER, SporePalettes.FUNGAL_BLOCKS }) {
-            java.util.List<Block> got = SporePalettes.tagged(p);
+            List<Block> got = SporePalettes.tagged(p);
             // p[0] serves as the label for each palette. A null from tagged means the hardcoded
             // fallback list is in use.
             src.sendSuccess(() -> Component.literal("  " + p[0] + " -> "
@@ -136,7 +143,7 @@ public final class NexusCommands {
     /** /solvario debug regrow - reset growth on every Nexus. */
     private static int regrow(CommandSourceStack src) {
         ServerLevel sl = ow(src);
-        java.util.List<NexusEntity> all = NexusManager.findAll(sl);
+        List<NexusEntity> all = NexusManager.findAll(sl);
         if (all.isEmpty()) { src.sendFailure(Component.translatable("commands.solvario.list.none")); return 0; }
         for (NexusEntity nx : all) nx.debugRegrow();
         int n = all.size();
@@ -147,7 +154,7 @@ public final class NexusCommands {
     /** /solvario debug worldspawn - move the overworld shared spawn clear of the nearest Nexus. */
     private static int moveWorldSpawn(CommandSourceStack src) {
         ServerLevel sl = ow(src);
-        net.minecraft.world.phys.Vec3 pos = src.getPosition();
+        Vec3 pos = src.getPosition();
         NexusEntity nx = NexusManager.nearest(sl, pos.x, pos.z);
         if (nx == null) { src.sendFailure(Component.translatable("commands.solvario.list.none")); return 0; }
         // Nexus coordinates are truncated toward zero before being handed to keepClearOf.
@@ -164,10 +171,10 @@ public final class NexusCommands {
     /** Scan the square around the nearest Nexus, every 2 blocks, for the closest ground cell of this band. */
     private static int find(CommandSourceStack src, InfectionBands.Band want) {
         ServerLevel sl = ow(src);
-        net.minecraft.world.phys.Vec3 pos = src.getPosition();
+        Vec3 pos = src.getPosition();
         NexusEntity nx = NexusManager.nearest(sl, pos.x, pos.z);
         if (nx == null) { src.sendFailure(Component.translatable("commands.solvario.list.none")); return 0; }
-        net.minecraft.core.BlockPos c = nx.blockPosition();
+        BlockPos c = nx.blockPosition();
         // Floor of 16 so a Nexus with a small or zero radius still gets a 33x33 scan.
         double radius = Math.max(16, nx.getInfectedRadius());
         long seed = InfectionBands.seedFor(c.getX(), c.getZ());
@@ -191,7 +198,7 @@ public final class NexusCommands {
                     if (d < best) { best = d; bx = x; bz = z; }
                 }
         if (found == 0) {
-            src.sendFailure(net.minecraft.network.chat.Component.literal("[Solvario] no " + want
+            src.sendFailure(Component.literal("[Solvario] no " + want
                     + " anywhere in this zone (radius " + (int) radius + ")"));
             return 0;
         }
@@ -199,7 +206,7 @@ public final class NexusCommands {
         final int fx = bx, fz = bz, n = found; int dist = (int) Math.sqrt(best);
         // found counts 2-block samples, so expand to a rough block area rather than report samples.
         final int area = n * 4;
-        src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        src.sendSuccess(() -> Component.literal(
                 String.format("[Solvario] nearest %s at %d, ~, %d (%d blocks away). %d blocks of it in this zone.",
                         want, fx, fz, dist, area)), false);
         return 1;
@@ -209,14 +216,14 @@ public final class NexusCommands {
         NexusEntity nx = NexusManager.nearest(ow(src), src.getPosition().x, src.getPosition().z);
         if (nx == null) { src.sendFailure(Component.translatable("commands.solvario.list.none")); return 0; }
         nx.setBoost(ow(src), on);
-        src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(on
+        src.sendSuccess(() -> Component.literal(on
                 ? "Boost on - the Nexus builds at speed until you turn it off or an hour passes."
                 : "Boost off."), true);
         return 1;
     }
 
     /** Structure type codes by command word. */
-    private static final java.util.LinkedHashMap<String, Integer> STRUCTURES = new java.util.LinkedHashMap<>();
+    private static final LinkedHashMap<String, Integer> STRUCTURES = new LinkedHashMap<>();
     static {
         STRUCTURES.put("tendril",    StructureBuilder.TYPE_TENDRIL);
         STRUCTURES.put("cyst",       StructureBuilder.TYPE_CYST);
@@ -251,7 +258,7 @@ public final class NexusCommands {
 
     private static int trigger(CommandSourceStack src, String what, ServerPlayer who) {
         ServerLevel sl = ow(src);
-        net.minecraft.world.phys.Vec3 pos = src.getPosition();
+        Vec3 pos = src.getPosition();
         NexusEntity nx = NexusManager.nearest(sl, pos.x, pos.z);
         if (nx == null) { src.sendFailure(Component.translatable("commands.solvario.list.none")); return 0; }
         // With no player argument, the player running the command is the target. From the console
@@ -293,7 +300,7 @@ public final class NexusCommands {
     }
 
     private static int removeNearest(CommandSourceStack src) {
-        net.minecraft.world.phys.Vec3 pos = src.getPosition();
+        Vec3 pos = src.getPosition();
         int n = NexusManager.removeNearest(ow(src), pos.x, pos.z);
         src.sendSuccess(() -> Component.translatable(n == 0 ? "commands.solvario.remove.none"
                 : "commands.solvario.remove.success", n), true);
@@ -323,7 +330,7 @@ public final class NexusCommands {
     }
 
     private static int list(CommandSourceStack src) {
-        java.util.List<NexusEntity> all = NexusManager.findAll(ow(src));
+        List<NexusEntity> all = NexusManager.findAll(ow(src));
         if (all.isEmpty()) {
             // An empty list is a success message with result 0, while the debug commands treat "no
             // Nexus" as a failure.
@@ -345,7 +352,7 @@ public final class NexusCommands {
 
     private static int status(CommandSourceStack src) {
         ServerLevel sl = ow(src);
-        java.util.List<NexusEntity> all = NexusManager.findAll(sl);
+        List<NexusEntity> all = NexusManager.findAll(sl);
         if (all.isEmpty()) {
             src.sendSuccess(() -> Component.translatable("commands.solvario.list.none"), false);
             return 0;
@@ -357,8 +364,8 @@ public final class NexusCommands {
             // Nexus.
             double r = Math.max(nx.getInfectedRadius(), 16);
             // The predicate skips the Nexus itself, so it never counts as its own defender.
-            long defs = sl.getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
-                    new net.minecraft.world.phys.AABB(nx.getX() - r, nx.getY() - 48, nx.getZ() - r,
+            long defs = sl.getEntitiesOfClass(LivingEntity.class,
+                    new AABB(nx.getX() - r, nx.getY() - 48, nx.getZ() - r,
                             nx.getX() + r, nx.getY() + 48, nx.getZ() + r),
                     e -> e != nx && SporeRefs.isSporeMob(e)).size();
             String dome = nx.isDomeBuilt() ? "built"
@@ -425,7 +432,7 @@ public final class NexusCommands {
     }
 
     private static int phaseInfo(CommandSourceStack src) {
-        net.minecraft.world.phys.Vec3 pos = src.getPosition();
+        Vec3 pos = src.getPosition();
         NexusEntity nx = NexusManager.nearest(ow(src), pos.x, pos.z);
         if (nx == null) {
             src.sendFailure(Component.translatable("commands.solvario.list.none"));

@@ -3,11 +3,13 @@ package com.solvario;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.LongArrayTag;
@@ -21,6 +23,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
@@ -73,7 +77,7 @@ public final class NexusGrowth {
         public Set<Long> frontChunks(int maxChunks) {
             // Keeps queue order, so chunks near the head of the frontier come first; duplicates
             // collapse.
-            java.util.LinkedHashSet<Long> out = new java.util.LinkedHashSet<>();
+            LinkedHashSet<Long> out = new LinkedHashSet<>();
             int scanned = 0;
             for (Long key : frontier) {
                 // Stops at maxChunks distinct chunks or after FRONT_SCAN queue entries, whichever
@@ -275,13 +279,13 @@ public final class NexusGrowth {
     private static final ResourceLocation MYCELIUM_ID = rl("minecraft:mycelium");
 
     private static final ResourceLocation ROTTEN_LOG = rl("spore:rotten_log");
-    private static final net.minecraft.core.Direction[] DIRS =
-            {net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.NORTH,
-                    net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.EAST,
-                    net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.UP};
-    private static final net.minecraft.core.Direction[] HORIZ =
-            {net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH,
-                    net.minecraft.core.Direction.EAST, net.minecraft.core.Direction.WEST};
+    private static final Direction[] DIRS =
+            {Direction.DOWN, Direction.NORTH,
+                    Direction.SOUTH, Direction.EAST,
+                    Direction.WEST, Direction.UP};
+    private static final Direction[] HORIZ =
+            {Direction.NORTH, Direction.SOUTH,
+                    Direction.EAST, Direction.WEST};
 
     /** Marker for a column whose ground has not been measured yet. */
     private static final int NO_GROUND = Integer.MIN_VALUE;
@@ -594,7 +598,7 @@ public final class NexusGrowth {
      */
     private static void seedCreep(ServerLevel level, BlockPos pos, State state, Zone zone) {
         int depth = Config.INFECT_DEPTH.get();
-        for (net.minecraft.core.Direction d : DIRS) {
+        for (Direction d : DIRS) {
             BlockPos n = pos.relative(d);
             if (!level.isLoaded(n)) continue;
             if (!zone.contains(n.getX(), n.getZ())) continue;
@@ -788,7 +792,7 @@ public final class NexusGrowth {
         // underground, so horizontal steps keep the current height.
         boolean atSurface = level.isLoaded(above) && level.getBlockState(above).isAir();
         int posY = pos.getY();
-        for (net.minecraft.core.Direction dir : DIRS) {
+        for (Direction dir : DIRS) {
             int nx = pos.getX() + dir.getStepX();
             int ny = posY + dir.getStepY();
             int nz = pos.getZ() + dir.getStepZ();
@@ -974,7 +978,7 @@ public final class NexusGrowth {
             boolean top = !level.isLoaded(c.above()) || !isKelp(level.getBlockState(c.above()));
             Block put = top && tip != null ? tip : stem;
             level.setBlock(c.immutable(), put.defaultBlockState(), 2);
-            c.move(net.minecraft.core.Direction.UP);
+            c.move(Direction.UP);
         }
     }
 
@@ -1023,7 +1027,7 @@ public final class NexusGrowth {
             if (!placeAs(level, pos, ROTTEN_LOG, st, true)) return false;
             // A buttressed trunk gets rooted biomass on every free side of its lowest two logs.
             if (role == InfectionBands.TreeRole.BUTTRESSED && above <= 1) {
-                for (net.minecraft.core.Direction d : HORIZ) {
+                for (Direction d : HORIZ) {
                     BlockPos side = pos.relative(d);
                     if (level.isLoaded(side) && level.getBlockState(side).isAir())
                         place(level, side, "spore:rooted_biomass");
@@ -1032,7 +1036,7 @@ public final class NexusGrowth {
             // A branch grows on one random side, only if that side is air, facing the direction it
             // was placed in.
             if (rng.nextDouble() < BRANCH_CHANCE) {
-                net.minecraft.core.Direction d = HORIZ[rng.nextInt(HORIZ.length)];
+                Direction d = HORIZ[rng.nextInt(HORIZ.length)];
                 BlockPos side = pos.relative(d);
                 if (level.isLoaded(side) && level.getBlockState(side).isAir()) {
                     placeDeco(level, side, "spore:rotten_branch", d);
@@ -1288,12 +1292,12 @@ public final class NexusGrowth {
             // Only CEILING_KEEP of free overhangs get a growth. The rest get nothing, not even a
             // wall growth.
             if (rng.nextDouble() > CEILING_KEEP) return;
-            placeDeco(level, bot, SporePalettes.pick(SporePalettes.ROOF_FOLIAGE, CEILING_DECOR, rng.nextDouble()), net.minecraft.core.Direction.DOWN);
+            placeDeco(level, bot, SporePalettes.pick(SporePalettes.ROOF_FOLIAGE, CEILING_DECOR, rng.nextDouble()), Direction.DOWN);
             return;
         }
 
         // Sides are tried in HORIZ order, and the first free one gets the growth.
-        for (net.minecraft.core.Direction d : HORIZ) {
+        for (Direction d : HORIZ) {
             BlockPos side = pos.relative(d);
             if (level.isLoaded(side) && level.getBlockState(side).isAir()) {
                 placeDeco(level, side, SporePalettes.pick(SporePalettes.WALL_FOLIAGE, WALL_DECOR, rng.nextDouble()), d);
@@ -1328,7 +1332,7 @@ public final class NexusGrowth {
                 : SporePalettes.pick(SporePalettes.GROUND_FOLIAGE, SURFACE_DECOR, roll);
     }
 
-    static void placeDeco(ServerLevel level, BlockPos at, String blockId, net.minecraft.core.Direction facing) {
+    static void placeDeco(ServerLevel level, BlockPos at, String blockId, Direction facing) {
         Block deco = byId(blockId);
         if (deco == null) return;
         BlockState ds = deco.defaultBlockState();
@@ -1337,9 +1341,9 @@ public final class NexusGrowth {
                 ds = ds.setValue(BlockStateProperties.HORIZONTAL_FACING, facing);
             // Hanging is set through a boolean property named "hanging", so any block declaring
             // one hangs under the ceiling.
-            if (facing == net.minecraft.core.Direction.DOWN) {
+            if (facing == Direction.DOWN) {
                 var prop = ds.getBlock().getStateDefinition().getProperty("hanging");
-                if (prop instanceof net.minecraft.world.level.block.state.properties.BooleanProperty bp)
+                if (prop instanceof BooleanProperty bp)
                     ds = ds.setValue(bp, Boolean.TRUE);
             }
         }
@@ -1382,7 +1386,7 @@ public final class NexusGrowth {
         if (tb == null || tb == Blocks.AIR) return false;
         BlockState ns = tb.defaultBlockState();
         if (copyProps) {
-            for (net.minecraft.world.level.block.state.properties.Property<?> p : old.getProperties()) {
+            for (Property<?> p : old.getProperties()) {
                 var np = ns.getBlock().getStateDefinition().getProperty(p.getName());
                 if (np != null) {
                     try {
@@ -1397,11 +1401,11 @@ public final class NexusGrowth {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static net.minecraft.world.level.block.state.BlockState copyValue(
-            net.minecraft.world.level.block.state.BlockState target,
-            net.minecraft.world.level.block.state.BlockState src,
-            net.minecraft.world.level.block.state.properties.Property np,
-            net.minecraft.world.level.block.state.properties.Property sp) {
+    private static BlockState copyValue(
+            BlockState target,
+            BlockState src,
+            Property np,
+            Property sp) {
         Comparable v = src.getValue(sp);
         // Only values the new property accepts are copied, since setValue would reject any other.
         if (np.getPossibleValues().contains(v))
@@ -1449,7 +1453,7 @@ public final class NexusGrowth {
 
 
     private static ResourceLocation rl(String s) {
-        return net.minecraft.resources.ResourceLocation.parse(s);
+        return ResourceLocation.parse(s);
     }
 
     public static String[][] decorPalettes() {

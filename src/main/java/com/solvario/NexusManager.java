@@ -265,7 +265,7 @@ public final class NexusManager {
         d.lastDeathTick = -1;
         d.respawnJitter = rollJitter(ow);
         d.setDirty();
-        com.solvario.SolvaRio.LOGGER.info("[Solvario] infection returned at {},{} (respawn {})",
+        SolvaRio.LOGGER.info("[Solvario] infection returned at {},{} (respawn {})",
                 x, z, d.respawnCount);
     }
 
@@ -341,7 +341,7 @@ public final class NexusManager {
      * any other infected death costs every nexus whose zone contains it. */
     public static void onInfectedKilled(ServerLevel level,
                                         BlockPos at, boolean ourTroop) {
-        double points = com.solvario.Config.POINTS_PER_KILL.get();
+        double points = Config.POINTS_PER_KILL.get();
         if (ourTroop) {
             // our troop fell — its nexus's tally falls with it
             NexusEntity nx = nearest(level, at.getX(), at.getZ());

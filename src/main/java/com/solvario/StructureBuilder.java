@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -891,10 +893,10 @@ public final class StructureBuilder {
     }
 
     private static Block byId(String s) {
-        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(s);
+        ResourceLocation id = ResourceLocation.tryParse(s);
         // tryParse returns null for a malformed id.
         if (id == null) return null;
-        Block b = net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(id);
+        Block b = BuiltInRegistries.BLOCK.get(id);
         // The block registry answers an unknown id with air, so air counts as not registered and
         // callers see null.
         return (b == null || b == Blocks.AIR) ? null : b;

@@ -125,7 +125,7 @@ public final class VirusFlora {
     }
 
     /** Already our own flora - the compounding guard keys on this. */
-    private static final java.util.Set<String> OURS = java.util.Set.of(
+    private static final Set<String> OURS = Set.of(
             "spore:fungal_stem", "spore:fungal_stem_top",
             "spore:biomass_bulb", "spore:biomass_lump");
 
@@ -133,7 +133,7 @@ public final class VirusFlora {
         // An unloaded cell counts as not ours and its state is never read, so this check does not
         // pull a chunk in.
         if (!level.isLoaded(p)) return false;
-        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK
+        ResourceLocation id = BuiltInRegistries.BLOCK
                 .getKey(level.getBlockState(p).getBlock());
         return id != null && OURS.contains(id.toString());
     }
