@@ -160,15 +160,15 @@ public final class DomeBuilder {
                     : isBone(ldx, ldy, ldz) ? byId(BONE_BLOCK) : pick(rng);
             // An id that fails to resolve falls back to a palette block.
             if (block == null) block = pick(rng);
-            // Flag 2 sends the change to clients without neighbour updates.
-            if (block != null) level.setBlock(p, block.defaultBlockState(), 2);
+            // UPDATE_CLIENTS sends the change to clients without neighbour updates.
+            if (block != null) level.setBlock(p, block.defaultBlockState(), Block.UPDATE_CLIENTS);
             // About 16% of blocks placed in the upper inner shell drop a root into air directly
             // below.
             if (innerUpper && rng.nextDouble() < 0.16) {
                 BlockPos under = p.below();
                 if (level.isLoaded(under) && level.getBlockState(under).isAir()) {
                     Block roots = byId("spore:fungal_roots");
-                    if (roots != null) level.setBlock(under, roots.defaultBlockState(), 2);
+                    if (roots != null) level.setBlock(under, roots.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }

@@ -439,7 +439,7 @@ public final class NexusGrowth {
             if (DESTROY_IDS.contains(id)) {
                 // Removed vines, lichen and carpets count toward neither the budget nor the
                 // coverage.
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 enqueueNeighbors(level, pos, s, depth, groundCache);
                 continue;
             }
@@ -858,7 +858,7 @@ public final class NexusGrowth {
         ResourceLocation custom = SporeConversions.target(st, id);
         if (custom != null) {
             if (AIR_ID.equals(custom)) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return 2;
             }
             // Custom targets count as ground (1), so they can receive growths.
@@ -874,7 +874,7 @@ public final class NexusGrowth {
                     trunk.getX(), trunk.getZ(), pos.getX(), pos.getY(), pos.getZ(),
                     zone.seed());
             if (canopy == null) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return 2;
             }
             return place(level, pos, canopy) ? 2 : 0;
@@ -882,7 +882,7 @@ public final class NexusGrowth {
 
         for (TagKey<Block> t : DESTROY) {
             if (st.is(t)) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return 2;
             }
         }
@@ -977,7 +977,7 @@ public final class NexusGrowth {
             // does not resolve, the stem block is used there too.
             boolean top = !level.isLoaded(c.above()) || !isKelp(level.getBlockState(c.above()));
             Block put = top && tip != null ? tip : stem;
-            level.setBlock(c.immutable(), put.defaultBlockState(), 2);
+            level.setBlock(c.immutable(), put.defaultBlockState(), Block.UPDATE_CLIENTS);
             c.move(Direction.UP);
         }
     }
@@ -991,7 +991,7 @@ public final class NexusGrowth {
         // override everything else.
         if (inBiomassIsland(pos.getX(), pos.getZ())) {
             Block bio = byId("spore:biomass_block");
-            if (bio != null) { level.setBlock(pos, bio.defaultBlockState(), 2); return true; }
+            if (bio != null) { level.setBlock(pos, bio.defaultBlockState(), Block.UPDATE_CLIENTS); return true; }
         }
 
         // Trees dissolve the way their band decides: consumed, broken off, or
@@ -1006,13 +1006,13 @@ public final class NexusGrowth {
             // block at 63, ground is 64: a log at 64 is at height 0 and one at 70 is at height 6.
             int above = ground == NO_GROUND ? 0 : pos.getY() - ground;
             if (role == InfectionBands.TreeRole.CONSUMED) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return true;
             }
             if (role == InfectionBands.TreeRole.BROKEN
                     && above > InfectionBands.breakHeight(pos.getX(), pos.getZ(),
                     zone.seed())) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 // One low broken log in five is left lying on the ground.
                 if (above < 6 && rng.nextDouble() < 0.2) {
                     // The fallen log goes into the first empty cell above the surface, and only if
@@ -1070,7 +1070,7 @@ public final class NexusGrowth {
         // Any other breakable block becomes infested dirt, so the front never stalls on an
         // unlisted block.
         if (fb != null) {
-            level.setBlock(pos, fb.defaultBlockState(), 2);
+            level.setBlock(pos, fb.defaultBlockState(), Block.UPDATE_CLIENTS);
             return true;
         }
         return false;
@@ -1311,13 +1311,13 @@ public final class NexusGrowth {
         Block tip =  byId(tipId);
         if (stem == null) return;
         // The stem is always placed; the tip only when the cell above fits it.
-        level.setBlock(at, stem.defaultBlockState(), 2);
+        level.setBlock(at, stem.defaultBlockState(), Block.UPDATE_CLIENTS);
         BlockPos above = at.above();
         if (tip != null && level.isLoaded(above)) {
             BlockState ab = level.getBlockState(above);
             // Must fit in: water for underwater, air for surface spikes.
             boolean ok = underwater ? ab.getBlock() == Blocks.WATER : ab.isAir();
-            if (ok) level.setBlock(above, tip.defaultBlockState(), 2);
+            if (ok) level.setBlock(above, tip.defaultBlockState(), Block.UPDATE_CLIENTS);
             return;
         }
     }
@@ -1351,17 +1351,17 @@ public final class NexusGrowth {
         if (ds.hasProperty(BlockStateProperties.WATERLOGGED) && level.getBlockState(at).getBlock() == Blocks.WATER)
             ds = ds.setValue(BlockStateProperties.WATERLOGGED, Boolean.TRUE);
         // A growth that cannot stand at the spot is not placed at all.
-        if (ds.canSurvive(level, at)) level.setBlock(at, ds, 2);
+        if (ds.canSurvive(level, at)) level.setBlock(at, ds, Block.UPDATE_CLIENTS);
     }
 
     private static boolean place(ServerLevel level, BlockPos pos, String blockId) {
         Block b = byId(blockId);
         if (b == null) {
             // An id that does not resolve clears the cell and still reports success.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             return true;
         }
-        level.setBlock(pos, b.defaultBlockState(), 2);
+        level.setBlock(pos, b.defaultBlockState(), Block.UPDATE_CLIENTS);
         return true;
     }
 
@@ -1396,7 +1396,7 @@ public final class NexusGrowth {
                 }
             }
         }
-        level.setBlock(pos, ns, 2);
+        level.setBlock(pos, ns, Block.UPDATE_CLIENTS);
         return true;
     }
 

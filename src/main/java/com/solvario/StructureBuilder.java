@@ -299,8 +299,8 @@ public final class StructureBuilder {
             // About one cell in four (low two bits of idx xor seed are zero) gets membrane when it
             // is registered.
             Block toPlace = (((idx ^ (int) (s.seed >>> 8)) & 3) == 0 && mem != null) ? mem : bio;
-            // Flag 2 sends the change to clients without neighbour block updates.
-            level.setBlock(p, toPlace.defaultBlockState(), 2);
+            // UPDATE_CLIENTS sends the change to clients without neighbour block updates.
+            level.setBlock(p, toPlace.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return false;
@@ -341,7 +341,7 @@ public final class StructureBuilder {
             if (level.isLoaded(floor)) {
                 BlockState cur = level.getBlockState(floor);
                 if (!cur.isAir() && SporeRefs.isOverwritable(level, floor, cur)) {
-                    level.setBlock(floor, bio.defaultBlockState(), 2);
+                    level.setBlock(floor, bio.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
             // short side spurs at one and two thirds of the length
@@ -355,7 +355,7 @@ public final class StructureBuilder {
                     BlockPos sp = new BlockPos(sx, sy - 1, sz);
                     if (!level.isLoaded(sp)) break;
                     BlockState spur = level.getBlockState(sp);
-                    if (!spur.isAir() && SporeRefs.isOverwritable(level, sp, spur)) level.setBlock(sp, bio.defaultBlockState(), 2);
+                    if (!spur.isAir() && SporeRefs.isOverwritable(level, sp, spur)) level.setBlock(sp, bio.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
             if (veins != null && level.isLoaded(above) && level.getBlockState(above).isAir()) {
@@ -363,7 +363,7 @@ public final class StructureBuilder {
                 // UP is set only when the block has that property; otherwise the vein goes in its
                 // default state.
                 if (vs.hasProperty(BlockStateProperties.UP)) vs = vs.setValue(BlockStateProperties.UP, true);
-                level.setBlock(above, vs, 2);
+                level.setBlock(above, vs, Block.UPDATE_CLIENTS);
             }
             // Each step counts as one toward the budget however many floor, spur and vein blocks
             // it wrote, so a spur step writes well over one block.
@@ -433,7 +433,7 @@ public final class StructureBuilder {
             double mixT = hashNoise(p.getX(), p.getY() ^ p.getZ(), s.seed);
             Block b = pickSpireBlock(mixT, y >= height - 3);
             if (b == null) b = fallback;
-            level.setBlock(p, b.defaultBlockState(), 2);
+            level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return false;
@@ -501,7 +501,7 @@ public final class StructureBuilder {
             boolean isTop = y >= height - 2;
             Block b = pickSpireBlock(mixT, isTop);
             if (b == null) b = fallback;
-            level.setBlock(p, b.defaultBlockState(), 2);
+            level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return false;
@@ -540,7 +540,7 @@ public final class StructureBuilder {
             if (part == CoreTower.Part.OPENING) {
                 BlockState cur = level.getBlockState(p);
                 if (!cur.isAir() && SporeRefs.isOverwritable(level, p, cur)) {
-                    level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 continue;
             }
@@ -548,7 +548,7 @@ public final class StructureBuilder {
             if (!SporeRefs.isOverwritable(level, p, cur)) continue;
             Block b = byId(CoreTower.blockFor(part, hashNoise(p.getX(), p.getY() ^ p.getZ(), s.seed)));
             if (b != null) {
-                level.setBlock(p, b.defaultBlockState(), 2);
+                level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
                 placed++;
             }
             // Foundation columns reach down until they hit ground.
@@ -569,7 +569,7 @@ public final class StructureBuilder {
             if (!level.isLoaded(fp)) break;
             BlockState fs = level.getBlockState(fp);
             if (!fs.isAir() && !fs.canBeReplaced()) break;   // ground reached
-            level.setBlock(fp, skirt.defaultBlockState(), 2);
+            level.setBlock(fp, skirt.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return placed;
@@ -638,7 +638,7 @@ public final class StructureBuilder {
             }
             // some flesh membrane mixed with bone ribs
             Block b = (hashNoise(p.getX(), p.getY() ^ p.getZ(), s.seed) < 0.82 || flesh == null) ? bone : flesh;
-            level.setBlock(p, b.defaultBlockState(), 2);
+            level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
             // anchor-adjacent columns root down to the ground so the feet never float
             if (u < 0.02 || u > 0.98) placed += fillDown(level, wx, p.getY(), wz, ARCH_FOOT_MAX, bone);
@@ -702,7 +702,7 @@ public final class StructureBuilder {
                 BlockPos lip = new BlockPos(wx, ground, wz);
                 BlockState cur = level.getBlockState(lip);
                 if (SporeRefs.isOverwritable(level, lip, cur)) {
-                    level.setBlock(lip, bone.defaultBlockState(), 2);
+                    level.setBlock(lip, bone.defaultBlockState(), Block.UPDATE_CLIENTS);
                     placed++;
                 }
                 continue;
@@ -716,7 +716,7 @@ public final class StructureBuilder {
                 BlockState cur = level.getBlockState(p);
                 if (cur.isAir()) continue;
                 if (!SporeRefs.isOverwritable(level, p, cur)) break;   // stop at blocks that may not be replaced
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 placed++;
             }
             BlockPos bed = new BlockPos(wx, floor, wz);
@@ -725,7 +725,7 @@ public final class StructureBuilder {
                 double roll = hashNoise(wx, wz, s.seed);
                 Block liner = (roll < 0.35 && crust != null) ? crust
                         : (roll < 0.6 ? flesh : plain);
-                level.setBlock(bed, liner.defaultBlockState(), 2);
+                level.setBlock(bed, liner.defaultBlockState(), Block.UPDATE_CLIENTS);
                 placed++;
             }
             // seed the bile low in the basin but only with standing room for it
@@ -733,7 +733,7 @@ public final class StructureBuilder {
                 // Each column gets at most one bile block, at poolY, and only into air.
                 BlockPos surf = new BlockPos(wx, poolY, wz);
                 if (level.getBlockState(surf).isAir()) {
-                    level.setBlock(surf, bile.defaultBlockState(), 2);
+                    level.setBlock(surf, bile.defaultBlockState(), Block.UPDATE_CLIENTS);
                     placed++;
                 }
             }
@@ -782,7 +782,7 @@ public final class StructureBuilder {
                 BlockPos p = new BlockPos(wx, y, wz);
                 BlockState cur = level.getBlockState(p);
                 if (!cur.isAir() && !cur.canBeReplaced()) break;   // stop at solid blocks
-                level.setBlock(p, mound.defaultBlockState(), 2);
+                level.setBlock(p, mound.defaultBlockState(), Block.UPDATE_CLIENTS);
                 top = y;
                 placed++;
             }
@@ -793,7 +793,7 @@ public final class StructureBuilder {
                 if (egg != null) {
                     BlockPos p = new BlockPos(wx, top + 1, wz);
                     if (level.getBlockState(p).isAir()) {
-                        level.setBlock(p, egg.defaultBlockState(), 2);
+                        level.setBlock(p, egg.defaultBlockState(), Block.UPDATE_CLIENTS);
                         placed++;
                     }
                 }
@@ -802,7 +802,7 @@ public final class StructureBuilder {
                 if (level.getBlockState(p).isAir()) {
                     BlockState vs = veins.defaultBlockState();
                     if (vs.hasProperty(BlockStateProperties.UP)) vs = vs.setValue(BlockStateProperties.UP, true);
-                    level.setBlock(p, vs, 2);
+                    level.setBlock(p, vs, Block.UPDATE_CLIENTS);
                     placed++;
                 }
             }
@@ -840,7 +840,7 @@ public final class StructureBuilder {
             Block skirt = pickSpireBlock(hashNoise(x * 3 + y, z * 3, s.seed), false);
             if (skirt == null) skirt = byId("spore:biomass_block");
             if (skirt == null) break;
-            level.setBlock(p, skirt.defaultBlockState(), 2);
+            level.setBlock(p, skirt.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return placed;
@@ -856,7 +856,7 @@ public final class StructureBuilder {
             if (!level.isLoaded(fp)) break;       // never scribble on an unloaded chunk
             BlockState fs = level.getBlockState(fp);
             if (!fs.isAir() && !fs.canBeReplaced()) break;
-            level.setBlock(fp, with.defaultBlockState(), 2);
+            level.setBlock(fp, with.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return placed;
@@ -885,7 +885,7 @@ public final class StructureBuilder {
                 if (!cur.isAir()) continue;   // only air is refilled
                 Block b = byId(CoreTower.blockFor(part, hashNoise(p.getX(), p.getY() ^ p.getZ(), seed)));
                 if (b != null) {
-                    level.setBlock(p, b.defaultBlockState(), 2);
+                    level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
                     placed++;
                 }
             }

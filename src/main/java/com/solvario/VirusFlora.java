@@ -283,8 +283,8 @@ public final class VirusFlora {
         // Every placement re-tests its cell. A later block of the same sprout never overwrites an
         // earlier one.
         if (b == null || !free(level, p)) return;
-        // Flag 2 sends the change to clients without notifying neighbours.
-        level.setBlock(p, b.defaultBlockState(), 2);
+        // UPDATE_CLIENTS sends the change to clients without notifying neighbours.
+        level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /** A cheap, well-mixed hash into [0,1). Never java.util.Random - that is per-object
