@@ -72,7 +72,7 @@ public final class CoreTower {
         }
         // Doorways are tested before spine, legs and shell, so each wedge is cut from the axis out
         // through the wall for dy 0..6.
-        if (dy <= 6 && dist <= outer && isDoorway(dx, dz)) return Part.OPENING;   // the base doors
+        if (dy <= DOOR_HEIGHT && dist <= outer && isDoorway(dx, dz)) return Part.OPENING;   // the base doors
         // Below MERGE_H the spine exists only as legs; at and above it, only as the central
         // column.
         if (dy >= MERGE_H) {
@@ -93,7 +93,7 @@ public final class CoreTower {
         double ang = Math.atan2(dz, dx);
         // Rounding picks the nearest axis direction; +π and -π land on the same doorway once
         // wrapped.
-        double step = Math.PI / 2, nearest = Math.round(ang / step) * step;
+        double step = 2 * Math.PI / DOORS, nearest = Math.round(ang / step) * step;
         // At the base radius of about 21, a half-angle of 0.2 gives a doorway about 8 blocks wide.
         return Math.abs(wrap(ang - nearest)) < DOOR_HALF;
     }

@@ -376,10 +376,10 @@ public final class StructureBuilder {
     private static boolean buildTentacle(ServerLevel level, Pending s) {
         // The masks keep both values non-negative: baseR is 3 to 5 and height 30 to 54.
         int baseR = TENTACLE_BASE_R + (int) (s.seed >>> 24 & 0xFF) % 3;
-        int height = TENTACLE_HEIGHT_MIN + (int) (s.seed >>> 32 & 0xFFFF) % 25;
+        int height = TENTACLE_HEIGHT_MIN + (int) (s.seed >>> 32 & 0xFFFF) % (TENTACLE_HEIGHT_MAX - TENTACLE_HEIGHT_MIN + 1);
         int side = 2 * baseR + 1;
         int body = height * side * side;
-        int footR = baseR + 1;
+        int footR = baseR + FOOT_FLARE;
         int footSide = 2 * footR + 1;
         int total = body + footSide * footSide;
         // len is at least 1, so a target equal to the base gives a zero lean vector instead of a
@@ -447,11 +447,11 @@ public final class StructureBuilder {
     private static boolean buildSpire(ServerLevel level, Pending s) {
         // baseR is 4 to 6 and height 16 to 36; height - 1 is at least 15, so tHeight never divides
         // by zero.
-        int baseR = 4 + (int) (s.seed >>> 24 & 0xFF) % 3;
-        int height = 16 + (int) (s.seed >>> 32 & 0xFFFF) % 21;
+        int baseR = SPIRE_BASE_R_MIN + (int) (s.seed >>> 24 & 0xFF) % (SPIRE_BASE_R_MAX - SPIRE_BASE_R_MIN + 1);
+        int height = SPIRE_HEIGHT_MIN + (int) (s.seed >>> 32 & 0xFFFF) % (SPIRE_HEIGHT_MAX - SPIRE_HEIGHT_MIN + 1);
         int side = 2 * baseR + 1;
         int body = side * side * height;
-        int footR = baseR + 1;
+        int footR = baseR + FOOT_FLARE;
         int footSide = 2 * footR + 1;
         int total = body + footSide * footSide;
         Block fallback = byId("spore:calcified_biomass_block");
