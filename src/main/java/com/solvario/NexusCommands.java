@@ -79,11 +79,10 @@ public final class NexusCommands {
         // /solvario debug find <band> - where the nearest band of this Nexus's ground sits
         LiteralArgumentBuilder<CommandSourceStack> find = Commands.literal("find");
         // One literal per Band value, so adding a band adds a find subcommand.
-        for (InfectionBands.Band b : InfectionBands.Band.values()) {
-            InfectionBands.Band want = b;
+        for (InfectionBands.Band want : InfectionBands.Band.values()) {
             // Locale.ROOT keeps the literal names the same under any default locale; some locales
             // lowercase "I" differently.
-            find.then(Commands.literal(b.name().toLowerCase(Locale.ROOT))
+            find.then(Commands.literal(want.name().toLowerCase(Locale.ROOT))
                     .executes(c -> find(c.getSource(), want)));
         }
         d.then(find);
@@ -203,9 +202,9 @@ public final class NexusCommands {
             return 0;
         }
         // dist is floored, e.g. best=50 reports 7 blocks.
-        final int fx = bx, fz = bz, n = found; int dist = (int) Math.sqrt(best);
+        final int fx = bx, fz = bz; int dist = (int) Math.sqrt(best);
         // found counts 2-block samples, so expand to a rough block area rather than report samples.
-        final int area = n * 4;
+        final int area = found * 4;
         src.sendSuccess(() -> Component.literal(
                 String.format("[Solvario] nearest %s at %d, ~, %d (%d blocks away). %d blocks of it in this zone.",
                         want, fx, fz, dist, area)), false);
@@ -337,8 +336,7 @@ public final class NexusCommands {
             src.sendSuccess(() -> Component.translatable("commands.solvario.list.none"), false);
             return 0;
         }
-        final int total = all.size();
-        src.sendSuccess(() -> Component.translatable("commands.solvario.list.header", total), false);
+        src.sendSuccess(() -> Component.translatable("commands.solvario.list.header", all.size()), false);
         for (int i = 0; i < all.size(); i++) {
             NexusEntity nx = all.get(i);
             final int idx = i + 1;
@@ -373,7 +371,6 @@ public final class NexusCommands {
             String siege = nx.siegeWavesLeft() > 0 ? "active(waves=" + nx.siegeWavesLeft() + ")"
                     : nx.attacksPaused() ? "idle(attacks paused)" : "idle";
             final int idx = i + 1;
-            final long fdefs = defs; final int fcdu = cdus; final String fdome = dome; final String fsiege = siege;
             src.sendSuccess(() -> Component.literal(String.format(
                     "Nexus #%d at (%d,%d,%d): phase=%s state=%s points=%.0f/%d (total %.0f/%d) age=%dt",
                     idx, (int) nx.getX(), (int) nx.getY(), (int) nx.getZ(),
@@ -381,20 +378,20 @@ public final class NexusCommands {
                     nx.phasePoints(), nx.phaseCapacity(), nx.getPoints(), nx.totalPointsMax(), nx.getAgeTicks())), false);
             src.sendSuccess(() -> Component.literal(String.format(
                     "  infected=%d frontier=%d defenders=%d cdus=%d hunters=%d",
-                    nx.getInfectedCount(), nx.frontierSize(), fdefs, fcdu, nx.hunterCount())), false);
+                    nx.getInfectedCount(), nx.frontierSize(), defs, cdus, nx.hunterCount())), false);
             src.sendSuccess(() -> Component.literal(String.format(
                     "  radius=%.0f/%.0f bfs-cells=%d proto-anchor=%s",
                     nx.coveredRadius(), nx.getInfectedRadius(), nx.visitedCells(),
                     nx.isAnchored() ? "yes" : "no")), false);
             src.sendSuccess(() -> Component.literal(String.format(
                     "  dome=%s biomass-ring=%d/%d sweep=%d%s ground-map=%d%s siege=%s phase-timer=%dt garrison=%d/%d(loaded) kill-pressure=%.1f creep=%d%s",
-                    fdome, nx.biomassRing(), nx.terraformEnvelope(),
+                    dome, nx.biomassRing(), nx.terraformEnvelope(),
                     nx.terraformSweeps(),
                     nx.terraformSettled() ? " (settled)"
                             : nx.terraformLastWork() == null ? " (working)"
                             : " (working, last at " + nx.terraformLastWork() + ")",
                     nx.groundColumns(), nx.groundMapComplete() ? "" : " (backfilling)",
-                    fsiege, nx.phaseTimer(),
+                    siege, nx.phaseTimer(),
                     nx.garrison(), nx.garrisonCap(),
                     nx.huntPressure(), nx.creepQueued(),
                     nx.huntsHeld() ? " (hunts held)" : "")), false);

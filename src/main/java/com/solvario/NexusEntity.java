@@ -273,7 +273,7 @@ public class NexusEntity extends Mob {
     public float getPoints() { return this.entityData.get(DATA_POWER); }
     public void setPoints(float p) {
         // clamped to [0, total max]; the phase follows the points
-        float max = (float) PhaseProgress.totalMax(Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
+        float max = PhaseProgress.totalMax(Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
         if (p < 0F) p = 0F;
         if (p > max) p = max;
         // The phase is always written together with the points, so the two never disagree.
@@ -285,7 +285,7 @@ public class NexusEntity extends Mob {
         return (float) PhaseProgress.progressInPhase(this.getPoints(), Config.POINTS_PER_PHASE.get());
     }
     public int phaseCapacity() {
-        return (int) PhaseProgress.phaseCapacity(this.getPhase(),
+        return PhaseProgress.phaseCapacity(this.getPhase(),
                 Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
     }
     public float phaseFraction() {
@@ -293,7 +293,7 @@ public class NexusEntity extends Mob {
                 Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
     }
     public int totalPointsMax() {
-        return (int) PhaseProgress.totalMax(Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
+        return PhaseProgress.totalMax(Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
     }
     public NexusState getState() { return NexusState.byOrdinal(this.entityData.get(DATA_STATE)); }
     public int getStateOrdinal() { return this.entityData.get(DATA_STATE); }

@@ -679,11 +679,11 @@ public final class NexusGrowth {
 
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(bs.getBlock());
         if (id == null || SporeRefs.isFrozen(id)) return;
-        if (id != null && SporeRefs.isBile(id)) return;
+        if (SporeRefs.isBile(id)) return;
         if (InfectionBands.isCoreFeature(id.toString())) return;
         // Only our own ground reaches this point: frozen, bile, core features and foreign blocks
         // have already returned.
-        if (id == null || !("spore".equals(id.getNamespace()) || MYCELIUM_ID.equals(id))) return;
+        if (!("spore".equals(id.getNamespace()) || MYCELIUM_ID.equals(id))) return;
         // Decor is left alone.
         if (InfectionBands.isDecor(id.toString())) return;
 
@@ -1308,7 +1308,7 @@ public final class NexusGrowth {
 
     private static void buildSpike(ServerLevel level, BlockPos at, String stemId, String tipId, boolean underwater) {
         Block stem = byId(stemId);
-        Block tip =  byId(tipId);
+        Block tip = byId(tipId);
         if (stem == null) return;
         // The stem is always placed; the tip only when the cell above fits it.
         level.setBlock(at, stem.defaultBlockState(), Block.UPDATE_CLIENTS);
@@ -1318,7 +1318,6 @@ public final class NexusGrowth {
             // Must fit in: water for underwater, air for surface spikes.
             boolean ok = underwater ? ab.getBlock() == Blocks.WATER : ab.isAir();
             if (ok) level.setBlock(above, tip.defaultBlockState(), Block.UPDATE_CLIENTS);
-            return;
         }
     }
 
@@ -1409,7 +1408,7 @@ public final class NexusGrowth {
         Comparable v = src.getValue(sp);
         // Only values the new property accepts are copied, since setValue would reject any other.
         if (np.getPossibleValues().contains(v))
-            return target.setValue(np, (Comparable) v);
+            return target.setValue(np, v);
         return target;
     }
 

@@ -49,7 +49,7 @@ public final class PhaseProgress {
         int cap = phaseCapacity(phaseOf(total, perPhase), perPhase, finalBuffer);
         // A band with zero capacity counts as already full.
         if (cap <= 0) return 1;
-        return clamp01(progressInPhase(total, perPhase) / (double) cap);
+        return clamp01(progressInPhase(total, perPhase) / cap);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class PhaseProgress {
      */
     public static double migrate(double oldPower, int oldPhase,
                                  double oldPowerMax, int perPhase) {
-        double frac = oldPowerMax <= 0 ? 0 : clamp01(oldPower / (double) oldPowerMax);
+        double frac = oldPowerMax <= 0 ? 0 : clamp01(oldPower / oldPowerMax);
         // The same 0.001 margin keeps a full old bar inside oldPhase. Example: 50/100 in phase 1
         // with perPhase 1000 gives 1500.
         double within = Math.min(frac * perPhase, perPhase - 0.001);

@@ -418,7 +418,7 @@ public final class StructureBuilder {
             double t = height <= 1 ? 0 : (double) y / (height - 1);
             // Radius shrinks linearly to 65% on the top layer: baseR 4 gives 2.6 there.
             double rHere = baseR * (1.0 - t * 0.35);
-            if ((double) (dx * dx + dz * dz) > rHere * rHere) { s.progress++; continue; }
+            if (dx * dx + dz * dz > rHere * rHere) { s.progress++; continue; }
             // quadratic lean toward the target direction
             double bend = t * t * height * TENTACLE_BEND;
             BlockPos p = new BlockPos(s.x + (int) Math.round(ux * bend) + dx, s.y + y,
@@ -489,7 +489,7 @@ public final class StructureBuilder {
             double cx = Math.cos(twist) * 0.7;
             double cz = Math.sin(twist) * 0.7;
             double ddx = dx - cx, ddz = dz - cz;
-            if ((double) (ddx * ddx + ddz * ddz) > rHere * rHere) { s.progress++; continue; }
+            if (ddx * ddx + ddz * ddz > rHere * rHere) { s.progress++; continue; }
             BlockPos p = new BlockPos(s.x + dx, gy + y, s.z + dz);
             if (!level.isLoaded(p)) return false;
             s.progress++;
