@@ -284,9 +284,9 @@ public final class InfectionBands {
             "spore:organite"
     };
     private static final String[] LIVING_DECOR = {
-        "spore:growths_big", "spore:growths_big", "spore:growths_big", "spore:biomass_bulb", "spore:biomass_bulb", "spore:blomfung", "spore:bloomfung2", "spore:fang_lump", "spore:fungal_clamp", "spore:mycelium_veins"
+            "spore:growths_big", "spore:growths_big", "spore:growths_big", "spore:biomass_bulb", "spore:biomass_bulb", "spore:blomfung", "spore:bloomfung2", "spore:fang_lump", "spore:fungal_clamp", "spore:mycelium_veins"
     };
-        private static final String[] BILE_DECOR = {
+    private static final String[] BILE_DECOR = {
             "spore:bile_lump", "spore:bile_lump", "spore:blomfung", "spore:growths_small", "spore:bloomfung2", "spore:growths_big"
     };
     private static final String[] FLESH_DECOR = {

@@ -50,7 +50,7 @@ import net.minecraft.world.phys.AABB;
 
 public class NexusEntity extends Mob {
 
-    private static final EntityDataAccessor<Float> DATA_POWER = SynchedEntityData.defineId(NexusEntity.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Float> DATA_POINTS = SynchedEntityData.defineId(NexusEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Integer> DATA_STATE = SynchedEntityData.defineId(NexusEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Integer> DATA_PHASE = SynchedEntityData.defineId(NexusEntity.class, EntityDataSerializers.INT);
 
@@ -143,9 +143,9 @@ public class NexusEntity extends Mob {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder b) {
         super.defineSynchedData(b);
-        // DATA_POWER holds the total points. The phase is stored alongside it so clients read both
+        // DATA_POINTS holds the total points. The phase is stored alongside it so clients read both
         // without recomputing.
-        b.define(DATA_POWER, 0.0F);
+        b.define(DATA_POINTS, 0.0F);
         b.define(DATA_STATE, 0);
         b.define(DATA_PHASE, 0);
     }
@@ -270,14 +270,14 @@ public class NexusEntity extends Mob {
         }
     }
 
-    public float getPoints() { return this.entityData.get(DATA_POWER); }
+    public float getPoints() { return this.entityData.get(DATA_POINTS); }
     public void setPoints(float p) {
         // clamped to [0, total max]; the phase follows the points
         float max = PhaseProgress.totalMax(Config.POINTS_PER_PHASE.get(), Config.FINAL_PHASE_BUFFER.get());
         if (p < 0F) p = 0F;
         if (p > max) p = max;
         // The phase is always written together with the points, so the two never disagree.
-        this.entityData.set(DATA_POWER, p);
+        this.entityData.set(DATA_POINTS, p);
         this.entityData.set(DATA_PHASE, PhaseProgress.phaseOf(p, Config.POINTS_PER_PHASE.get()));
     }
     /** Progress inside the current phase (0..capacity). */
@@ -526,7 +526,7 @@ public class NexusEntity extends Mob {
                 } else if (this.chunksForced) {
                     forceChunks(sl, false); this.chunksForced = false;
                 }
-            tickFrontChunks(sl);
+                tickFrontChunks(sl);
                 maybeHunt(sl);
                 maybeSiege(sl);
                 tickSiege(sl);
@@ -1058,18 +1058,18 @@ public class NexusEntity extends Mob {
         int total = w[0] + w[1] + w[2] + w[3];
         // re-roll up to 10 times when the pool is empty or the id is unknown
         for (int attempt = 0; attempt < 10; attempt++) {
-        int roll = sl.getRandom().nextInt(total);
-        int cat = 0, acc = 0;
-        while (cat < 3 && roll >= (acc += w[cat])) cat++;
-        List<? extends String> pool = switch (cat) {
-            case 0 -> Config.TIER1_POOL.get();
-            case 1 -> Config.TIER2_POOL.get();
-            case 2 -> Config.TIER3_POOL.get();
-            default -> Config.EXPERIMENT_POOL.get();
-        };
-        if (pool.isEmpty()) continue;
-        ResourceLocation id = ResourceLocation.tryParse(pool.get(sl.getRandom().nextInt(pool.size())));
-        if (id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return id;
+            int roll = sl.getRandom().nextInt(total);
+            int cat = 0, acc = 0;
+            while (cat < 3 && roll >= (acc += w[cat])) cat++;
+            List<? extends String> pool = switch (cat) {
+                case 0 -> Config.TIER1_POOL.get();
+                case 1 -> Config.TIER2_POOL.get();
+                case 2 -> Config.TIER3_POOL.get();
+                default -> Config.EXPERIMENT_POOL.get();
+            };
+            if (pool.isEmpty()) continue;
+            ResourceLocation id = ResourceLocation.tryParse(pool.get(sl.getRandom().nextInt(pool.size())));
+            if (id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return id;
         }
         return null;
     }

@@ -572,8 +572,8 @@ public final class NexusGrowth {
             boolean isWater = WATER_ID.equals(id);
             boolean isLava  = LAVA_ID.equals(id);
             if (isWater || isLava) {
-                double dx = x - cx, dz2 = z - cz;
-                if (isLava || bileFromWater || (dx * dx + dz2 * dz2) < bioCore2) {
+                double dx = x - cx, dz = z - cz;
+                if (isLava || bileFromWater || (dx * dx + dz * dz) < bioCore2) {
                     place(level, pos, "spore:bile");
                     nx.addInfected(1);
                     eaten++;

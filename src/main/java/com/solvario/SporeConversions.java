@@ -35,11 +35,6 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class SporeConversions extends SimpleJsonResourceReloadListener {
 
-    /**
-     * Each reload swaps in a new immutable map and list whole. Being volatile, sweep threads see
-     * either the old rule set or the new one, never a half-built one. Both start empty, so
-     * target() answers null before the first reload.
-     */
     private static final Gson GSON = new Gson();
 
     /** The data directory these conversions are listed under. */
@@ -47,6 +42,11 @@ public final class SporeConversions extends SimpleJsonResourceReloadListener {
 
     private record TagRule(TagKey<Block> tag, ResourceLocation target) {}
 
+    /**
+     * Each reload swaps in a new immutable map and list whole. Being volatile, sweep threads see
+     * either the old rule set or the new one, never a half-built one. Both start empty, so
+     * target() answers null before the first reload.
+     */
     private static volatile Map<ResourceLocation, ResourceLocation> idRules = Map.of();
     private static volatile List<TagRule> tagRules = List.of();
 

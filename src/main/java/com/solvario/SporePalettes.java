@@ -81,17 +81,17 @@ public final class SporePalettes {
             TagKey<Block> tag = TagKey.create(blocks.key(), id);
 
             // An empty list falls through to the next candidate.
-            List<Block> blocks2 = new ArrayList<>();
+            List<Block> members = new ArrayList<>();
             for (Holder<Block> holder : blocks.getTagOrEmpty(tag)) {
                 Block b = holder.value();
                 // Air members are dropped, so a tag holding only air counts as empty and the next
                 // candidate is tried.
-                if (b != Blocks.AIR) blocks2.add(b);
+                if (b != Blocks.AIR) members.add(b);
             }
-            if (!blocks2.isEmpty()) {
+            if (!members.isEmpty()) {
                 SolvaRio.LOGGER.info("[Solvario] palette {} -> {} ({} blocks)",
-                        candidates[0], name, blocks2.size());
-                return blocks2;
+                        candidates[0], name, members.size());
+                return members;
             }
         }
         return null;
