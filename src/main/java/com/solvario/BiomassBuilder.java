@@ -504,7 +504,7 @@ public final class BiomassBuilder {
      */
     private static boolean standingBile(ServerLevel level, int x, int fromY, int z) {
         // Checks fromY down to fromY - 11, which is 12 cells.
-        for (int y = fromY; y > fromY - 12; y--) {
+        for (int y = fromY; y > fromY - POOL_PROBE; y--) {
             BlockPos p = new BlockPos(x, y, z);
             if (!level.isLoaded(p)) return false;
             if (isBile(BuiltInRegistries.BLOCK.getKey(level.getBlockState(p).getBlock()))) return true;

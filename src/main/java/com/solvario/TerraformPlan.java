@@ -75,7 +75,7 @@ public final class TerraformPlan {
                 // For radius 200 the edge is 30, so at d = 22 t is 0.5 and the allowance is
                 // round(64 * 0.25) = 16. When radius * 0.15 is at most 15, the divisor clamps to
                 // 1.
-                double t = Math.min(1, (d - CORE_FLOOD_FULL) / Math.max(1, radius * 0.15 - CORE_FLOOD_FULL));
+                double t = Math.min(1, (d - CORE_FLOOD_FULL) / Math.max(1, radius * InfectionBands.CORE_END - CORE_FLOOD_FULL));
                 double fall = 1 - t;
                 allowance = (int) Math.round(CORE_MAX_LIFT * fall * fall);
             }
